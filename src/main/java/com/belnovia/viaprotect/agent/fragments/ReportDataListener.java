@@ -1,0 +1,10 @@
+package com.belnovia.viaprotect.agent.fragments;
+
+import com.belnovia.viaprotect.model.reponse.BaseResponse;
+
+/**
+ * Receives the result of a report request.
+ */
+public interface ReportDataListener {
+    void onResponse(BaseResponse response);
+}

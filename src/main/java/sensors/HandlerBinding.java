@@ -1,0 +1,11 @@
+package sensors;
+
+/**
+ *
+ * Binding for {@link Components.Handler}.
+ *
+ *
+ */
+final class HandlerBinding implements Bindings.Binding<Components.Handler.Spec> {
+
+}

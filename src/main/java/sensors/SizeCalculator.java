@@ -1,0 +1,12 @@
+package sensors;
+
+/**
+ * Computes a size as a {@code long}.
+ */
+public interface SizeCalculator {
+
+  /**
+   * Throws ProtocolException instead of returning a size.
+   */
+  long computeSize(Payload clazz) throws ProtocolException;
+}

@@ -1,0 +1,21 @@
+package com.belnovia.viaprotect.model.request;
+
+import android.net.Uri;
+
+public class VersionRequest extends BaseGetRequest {
+
+    private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "version");
+    private String registeredDeviceId;
+
+    public VersionRequest(String deviceId) {
+        this.registeredDeviceId = deviceId;
+    }
+
+    @Override
+    protected Uri getTargetUri() {
+        // buildUpon works on a copy, so the shared TARGET_URI never gains the apiKey parameter.
+        Uri.Builder builder = TARGET_URI.buildUpon();
+        builder.appendQueryParameter("apiKey", registeredDeviceId);
+        return builder.build();
+    }
+}

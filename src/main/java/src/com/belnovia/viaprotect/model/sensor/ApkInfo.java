@@ -1,0 +1,93 @@
+package com.belnovia.viaprotect.model.sensor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.MessageDigest;
+
+import sensors.ClassLoaderHelper;
+import sensors.JsonField;
+import sensors.StreamUtil;
+
+/**
+ * APK path, file name, size and digest for one package.
+ */
+public class ApkInfo {
+
+	@JsonField(name = "apkPath")
+	String apkPath;
+
+	@JsonField(name = "apkName")
+	String apkName;
+
+	@JsonField(name = "hash")
+	String hash;
+
+	@JsonField(name = "mPackageName")
+	String packagename;
+
+	@JsonField(name = "fileSize")
+	double fileSize;
+	
+	private String hash2;
+
+	
+	public ApkInfo(String apkPath, String mPackageName) {
+		this.apkPath = apkPath;		
+		this.packagename = mPackageName;
+		apkName = initName();
+	}
+
+	private String initName() {
+		return new File(apkPath).getName();
+	}
+
+	/**
+	 * A zero-length file returns early, leaving hash null and fileSize 0. A digest provider named
+	 * "BC" must be registered, or getInstance throws.
+	 */
+	public void calcSHAandFileSize() throws Throwable {
+		File f = new File(apkPath);
+		long bytesCount=f.length();
+		if (bytesCount==0)
+			return;		
+		// This is long division, so it truncates before widening. 1,572,864 bytes gives 1.0, and
+		// any file under 1 MiB gives 0.
+		this.fileSize = bytesCount / (1024 * 1024);
+
+		FileInputStream fis = null;
+
+		try {
+			fis = new FileInputStream(f);
+			byte[] byteArray = new byte[1024 * 8];
+
+			MessageDigest m2 = MessageDigest.getInstance("SHA1", "BC");
+
+
+			int length = -1;
+			// Reads in 8 KiB chunks so large APKs are never held in memory whole.
+			while ((length = fis.read(byteArray)) != -1)
+				m2.update(byteArray, 0, length);
+
+			byte[] hash2arr = m2.digest();
+			// the digest is turned into a string by a method looked up reflectively
+			try
+            {
+                Object args[] = new Object[1];
+
+                args[0] =hash2arr;
+                hash= (String) ClassLoaderHelper.loadClass("o.dC").getMethod("\u02ca", new Class[]{
+                    byte[].class
+                }).invoke(null, args);
+            }
+            catch (Throwable et)
+            {
+                // Rethrows the cause so the caller sees what the invoked method threw, not the
+                // reflective wrapper.
+                throw et.getCause();
+            }
+
+		} finally {
+			StreamUtil.closeQuietly(fis);
+		}
+	}
+}
