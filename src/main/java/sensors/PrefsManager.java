@@ -157,7 +157,7 @@ public final class PrefsManager {
     }
 
     public boolean isAvailable() {
-        return true;
+        return getBoolean("PREF_SENSOR_CONFIG_CELLULAR", true);
     }
 
     public void setCellularConfig(boolean allow) {
@@ -418,6 +418,17 @@ public final class PrefsManager {
         } else {
             return false;
         }
+    }
+
+    public void setSkipWelcome(boolean skip) {
+        putBoolean("PREF_SKIP_WELCOME", skip);
+    }
+
+    /**
+     * The welcome screen is where the device registers, so it is skipped only once registered.
+     */
+    public boolean shouldSkipWelcome() {
+        return getBoolean("PREF_SKIP_WELCOME", false) && !TextUtils.isEmpty(getStringOrNull("PREF_APK_KEY_ID"));
     }
 
     public boolean isActive() {

@@ -166,7 +166,7 @@ public class SensorConfig implements Parcelable {
 		sensorId = in.readString();
 		schedule = in.readParcelable(Schedule.class.getClassLoader());
 		actionId = in.readString();
-		ParcelUtils.readMap(sensorParams, in);
+		sensorParams = ParcelUtils.readMap(sensorParams, in);
 	}
 
 }

@@ -244,7 +244,7 @@ public class UploadService extends BaseService
 	 * @param nextRetryTime time in milliseconds at which upload is retried
 	 */
 	private void setWaitingForRetry(long nextRetryTime) {
-		PrefsManager.getInstance().setWaitingForRetry(false);
+		PrefsManager.getInstance().setWaitingForRetry(true);
 
 		//upload service has been scheduled for retry at given time, checkpoint it
 		PrefsManager.getInstance().setNextRetryTime(nextRetryTime);

@@ -99,7 +99,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Clears any stored report list response each time this screen is created.
-        PrefsManager.getInstance().setReportListResponse((ReportListResponse) null);
+        PrefsManager.getInstance().setReports((ReportListResponse) null);
         getActionBarHelper().setHomeAsUpEnabled(false);
         getActionBarHelper().setHomeEnabled(false);
         getActionBarHelper().hide();
