@@ -124,8 +124,8 @@ public class GetNotificationsListAsyncTask extends AsyncTask <Void, Notification
 
             Logger.debug ("new offset " + offset);
 
-            // no storage
-            if (!hasStoredNotifications())
+            // no welcome item
+            if (!hasWelcomeItem())
             {
                 NotificationItem welcomeItem = createWelcomeItem();
                 offset++;
@@ -148,15 +148,15 @@ public class GetNotificationsListAsyncTask extends AsyncTask <Void, Notification
     }
 
     /**
-     * A count(*) projection reads a single row and column. Any stored row, the welcome item
-     * included, makes this true.
+     * A count(*) projection reads a single row and column. Only the welcome item's row makes this
+     * true.
      */
-    public static boolean hasStoredNotifications()
+    public static boolean hasWelcomeItem()
     {
         final Context context = AppEnvironment.getInstance ().getContext ();
         Cursor cu = context.getContentResolver ().query (SecurityFeedContract.CONTENT_URI, new
                         String[]{"count(*) AS count"},
-                null, null, null);
+                "uid=?", new String[]{"welcomeItem"}, null);
         cu.moveToFirst ();
         int rowCount = cu.getInt (0);
         cu.close ();
@@ -211,6 +211,17 @@ public class GetNotificationsListAsyncTask extends AsyncTask <Void, Notification
      */
     public static boolean saveNotifications (Context context, List<NotificationItem> items)
     {
+        return saveNotifications (context, items, true);
+    }
+
+    /** Stores the items as saveNotifications does, but keeps the rows already stored. */
+    public static boolean insertItems (Context context, List<NotificationItem> items)
+    {
+        return saveNotifications (context, items, false);
+    }
+
+    private static boolean saveNotifications (Context context, List<NotificationItem> items, boolean replace)
+    {
         if (items == null || items.size () == 0)  return false;
 
         try
@@ -251,9 +262,9 @@ public class GetNotificationsListAsyncTask extends AsyncTask <Void, Notification
                 }
             }
 
-            // The delete runs before the insert, so the new items replace the whole feed while the
+            // When replacing, the delete runs before the insert, so the new items replace the feed while the
             // welcome row survives.
-            int numbDeleted = context.getContentResolver ().delete (SecurityFeedContract.CONTENT_URI, "uid != ?",  new String[]{"welcomeItem"});
+            int numbDeleted = !replace ? 0 : context.getContentResolver ().delete (SecurityFeedContract.CONTENT_URI, "uid != ?",  new String[]{"welcomeItem"});
             Logger.debug ("deleted " + numbDeleted );
             int numberInserted = context.getContentResolver ().bulkInsert (SecurityFeedContract.CONTENT_URI, cvs);
 
