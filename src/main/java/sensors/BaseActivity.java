@@ -45,7 +45,7 @@ public abstract class BaseActivity extends ActionBarHost {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Load the preferences before anything else
         getPrefs();
         // Preferences are loaded before super.onCreate so anything the superclass triggers can

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -85,6 +86,24 @@ public class UiUtils implements CommonValues {
 
         return isSecured;
 
+    }
+
+    /**
+     * True when the last Wi-Fi scan saw an open network, one whose capabilities name no WEP, WPA,
+     * SAE or EAP security. No scan results means false.
+     */
+    public static boolean isNearOpenWifi(Context context) {
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = wm.getScanResults();
+        if (results != null) {
+            for (ScanResult result : results) {
+                String caps = result.capabilities == null ? "" : result.capabilities;
+                if (!caps.matches(".*(WEP|WPA|SAE|EAP|PSK).*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static int getFlagDrawableId(Context context, String countryCode) {

@@ -87,14 +87,14 @@ public class ViaProtectAgentApplication extends Application {
     @SuppressLint("NewApi")
     private void syncKeyguardState() {
         // sync secure state
-        boolean keyguardMgrSecure = UiUtils.isKeyguardSecure2(this.getApplicationContext());
+        boolean keyguardMgrSecure = UiUtils.isKeyguardSecure(this.getApplicationContext());
         // Unlike the receivers, both flags are overwritten here unconditionally, with no
         // comparison first.
         PrefsManager.getInstance().setScreenLockSecure(keyguardMgrSecure);
         Logger.debug("kg-mgr-secure: " + keyguardMgrSecure);
 
         // sync locked state
-        boolean keyguardPrefsLocked = UiUtils.isKeyguardLocked2(this.getApplicationContext());
+        boolean keyguardPrefsLocked = UiUtils.isKeyguardLocked(this.getApplicationContext());
         PrefsManager.getInstance().setScreenLockLocked(keyguardPrefsLocked);
         Logger.debug("kg-mgr-locked: " + keyguardPrefsLocked);
     }

@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
     }
 
     @Override
-    protected void closeActivity() {
+    public void closeActivity() {
 
     }
 
