@@ -1,5 +1,10 @@
 package sensors;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.params.HttpParams;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 

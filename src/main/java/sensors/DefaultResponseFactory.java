@@ -1,5 +1,12 @@
 package sensors;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.ReasonPhraseCatalog;
+import org.apache.http.StatusLine;
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
+
 import java.util.Locale;
 
 public class DefaultResponseFactory implements ResponseFactory {

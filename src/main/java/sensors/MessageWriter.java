@@ -1,5 +1,7 @@
 package sensors;
 
+import org.apache.http.HttpMessage;
+
 import java.io.IOException;
 
 /**

@@ -1,5 +1,8 @@
 package sensors;
 
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.routing.HttpRoute;
+
 import java.util.concurrent.TimeUnit;
 
 @Deprecated

@@ -1,5 +1,7 @@
 package sensors;
 
+import java.net.ProtocolException;
+
 /**
  * Computes a size as a {@code long}.
  */

@@ -1,0 +1,7 @@
+package sensors;
+
+/**
+ * Marks an extension type; it declares no members.
+ */
+interface Extension {
+}

@@ -1,0 +1,7 @@
+package sensors;
+
+/**
+ * Something whose size a SizeCalculator computes.
+ */
+public interface Payload {
+}

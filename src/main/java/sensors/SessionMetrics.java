@@ -1,0 +1,9 @@
+package sensors;
+
+import org.apache.http.io.HttpTransportMetrics;
+
+/**
+ * Transport metrics of a session buffer.
+ */
+public interface SessionMetrics extends HttpTransportMetrics {
+}

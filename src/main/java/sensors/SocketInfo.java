@@ -1,0 +1,7 @@
+package sensors;
+
+/**
+ * The socket under a managed connection.
+ */
+public interface SocketInfo {
+}
