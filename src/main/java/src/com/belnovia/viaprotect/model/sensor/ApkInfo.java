@@ -42,8 +42,8 @@ public class ApkInfo {
 	}
 
 	/**
-	 * A zero-length file returns early, leaving hash null and fileSize 0. A digest provider named
-	 * "BC" must be registered, or getInstance throws.
+	 * A zero-length file returns early, leaving hash null and fileSize 0. The digest comes from
+	 * whichever provider serves SHA1, so it works in any process.
 	 */
 	public void calcSHAandFileSize() throws Throwable {
 		File f = new File(apkPath);
@@ -60,7 +60,7 @@ public class ApkInfo {
 			fis = new FileInputStream(f);
 			byte[] byteArray = new byte[1024 * 8];
 
-			MessageDigest m2 = MessageDigest.getInstance("SHA1", "BC");
+			MessageDigest m2 = MessageDigest.getInstance("SHA1");
 
 
 			int length = -1;
