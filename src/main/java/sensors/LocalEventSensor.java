@@ -31,7 +31,7 @@ public class LocalEventSensor extends BaseSensor {
 	}
 	
 	@Override
-	protected Artifact collect() {
+	public Artifact collect() {
 		boolean secfeed = false;
 		// With null or empty extras, the artifact comes back without type, data, secfeed or
 		// notify.

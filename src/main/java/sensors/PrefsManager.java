@@ -148,6 +148,11 @@ public final class PrefsManager {
         return sensorConfigLastDownloaded;
     }
 
+    public void setSensorConfigLastDownloaded(long millis) {
+        sensorConfigLastDownloaded = millis;
+        putLong("PREF_SENSOR_CONFIG_LAST_DOWNLOADED", millis);
+    }
+
     public long getUploadDataLastUploaded() {
         return uploadDataLastUploaded;
     }

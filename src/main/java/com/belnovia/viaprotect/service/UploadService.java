@@ -311,11 +311,11 @@ public class UploadService extends BaseService
 	}
 
 	/**
-	 * Disables the InternetConnectionReceiver when the service is destroyed.
+	 * The InternetConnectionReceiver stays enabled after the service ends, so a device that went
+	 * offline resumes the upload when it is back online; the receiver turns itself off then.
 	 */
 	@Override
 	public void onDestroy() {
-		ComponentToggle.disable(getApplicationContext(), InternetConnectionReceiver.class);
 		super.onDestroy();
 	}
 }
