@@ -73,7 +73,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 		private Throwable error;
 		@Override
 		protected void onPreExecute() {
-			hideSoftKeyboard(emailInput);
+			hideKeyboard(emailInput);
 			showLoading(true);
 			super.onPreExecute();
 		}

@@ -87,11 +87,11 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
     }
 
     // Entry points for the form listeners
-    public static void register(WelcomeActivity activity, boolean asGuest) {
+    public static void proceed(WelcomeActivity activity, boolean asGuest) {
         activity.register(asGuest);
     }
 
-    public static boolean validateEmail(WelcomeActivity activity) {
+    public static boolean isInputValid(WelcomeActivity activity) {
         return activity.validateEmail();
     }
 
