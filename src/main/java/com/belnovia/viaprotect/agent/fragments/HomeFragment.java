@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment
     public void onEvent(AppEvents.QueueChangedEvent event)
     {
         lastSyncTime = event.timestamp;
-        if ("deviceInfo".equals(event.name))
+        if ("deviceInfo".equals(event.message))
         {
             if (pollHandler == null) {
                 //we just uploaded the device info so initiate another request for the score
@@ -437,7 +437,7 @@ public class HomeFragment extends BaseFragment
         {
             long earliestQueueTime = PrefsManager.getInstance().getUploadDataLastUploaded();
             if(earliestQueueTime > 0) {
-                lastSync = getString(R.string.home_last_sync, timeFormatter.format(time));
+                lastSync = getString(R.string.home_last_sync, timeFormatter.format(earliestQueueTime));
             } else {
                 lastSync = getString(R.string.home_upload_status_no_started);
             }
