@@ -61,13 +61,13 @@ public class AppEvents {
         }
     }
 
-    public static final class TimedSensorConfig {
+    public static final class ConfigUpdated {
         public final long timestamp;
-        public final SensorConfigResponse sensorConfig;
+        public final SensorConfigResponse config;
 
-        public TimedSensorConfig(long timestamp, SensorConfigResponse sensorConfig) {
+        public ConfigUpdated(long timestamp, SensorConfigResponse sensorConfig) {
             this.timestamp = timestamp;
-            this.sensorConfig = sensorConfig;
+            this.config = sensorConfig;
         }
     }
 

@@ -91,6 +91,7 @@ public class SensorConfigActivity extends BaseActivity {
 	public class SensorConfigAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater = getLayoutInflater();
+		final SensorConfigActivity activity = SensorConfigActivity.this;
 
 		@Override
 		public int getCount() {
