@@ -21,6 +21,6 @@ class ReportItemClickListener implements View.OnClickListener {
         TextView title = (TextView) v.findViewById(R.id.report_item_title);
 
         // Sends the shown title so subscribers need not map the position back to a label.
-        EventBus.getInstance().post(new ReportEvents.ItemClick(position, title.getText().toString()));
+        EventBus.getInstance().post(new DataSecurityEvents.CategorySelectedEvent(position, title.getText().toString()));
     }
 }

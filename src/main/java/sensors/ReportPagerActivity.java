@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -137,6 +138,13 @@ public class ReportPagerActivity extends BaseActivity implements GetReportAsyncT
             getActionBar().setStackedBackgroundDrawable(getResources().getDrawable(R.drawable.viaprotect_tab_indicator_holo));
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean shown = super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.report_pager_menu, menu);
+        return shown;
     }
 
     @Override

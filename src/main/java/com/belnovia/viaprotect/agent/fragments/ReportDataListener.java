@@ -6,5 +6,5 @@ import com.belnovia.viaprotect.model.reponse.BaseResponse;
  * Receives the result of a report request.
  */
 public interface ReportDataListener {
-    void onResponse(BaseResponse response);
+    void onDataLoaded(BaseResponse response);
 }
