@@ -24,7 +24,7 @@ import sensors.PrefsManager;
 import sensors.Logger;
 
 /**
- * Hosts one fragment in R.id.fragmentContainer, chosen from the extras set by the create*Intent
+ * Hosts one fragment in R.id.fragmentContainer, chosen from the extras set by the intent
  * factories below.
  */
 public class NotificationDetailsActivity extends BaseActivity {
@@ -38,7 +38,7 @@ public class NotificationDetailsActivity extends BaseActivity {
      * The item travels as a Serializable extra and is read back with getSerializableExtra. Unlike
      * the other factories, this one does not set CLEAR_TOP.
      */
-    public static Intent createItemIntent(Context context, NotificationItem item) {
+    public static Intent newIntent(Context context, NotificationItem item) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, false);
         intent.putExtra(EXTRA_NOTIFICATION_DEVICE_ADMIN, false);
@@ -49,7 +49,7 @@ public class NotificationDetailsActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createIdIntent(Context context, String notificationId) {
+    public static Intent getStartingIntent(Context context, String notificationId) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, false);
@@ -59,7 +59,7 @@ public class NotificationDetailsActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createWifiIntent(Context context, String ssid, String bssid) {
+    public static Intent ˊ(Context context, String ssid, String bssid) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, true);
         intent.putExtra(EXTRA_NOTIFICATION_DEVICE_ADMIN, false);
@@ -70,7 +70,7 @@ public class NotificationDetailsActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createDeviceAdminIntent(Context context) {
+    public static Intent ˊ(Context context) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, false);
         intent.putExtra(EXTRA_NOTIFICATION_DEVICE_ADMIN, true);

@@ -109,7 +109,8 @@ public class GetNotificationsListAsyncTask extends AsyncTask <Void, Notification
                 if (response != null && response.isSuccessful ())
                 {
                     Logger.debug ("Got security feed:");
-                    saveNotifications (context, response.getNotifcations ());
+                    // The first page replaces the stored feed; later pages are added to it.
+                    saveNotifications (context, response.getNotifcations (), offset == 0);
                 }
 
                 // Paging advances by the number of items actually received. For example, with

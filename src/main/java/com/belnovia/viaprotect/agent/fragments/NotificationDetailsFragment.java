@@ -252,7 +252,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
      * Notifications created by id are fetched from the server in onViewCreated. The key must match
      * the one read there.
      */
-    public static NotificationDetailsFragment newInstance(String notificationId) {
+    public static NotificationDetailsFragment newInstanceForId(String notificationId) {
         NotificationDetailsFragment frag = new NotificationDetailsFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_NOTIFICATION_ID", notificationId);

@@ -21,8 +21,8 @@ public class SecurityFeedNotifyDeveloperRequest extends BasePostRequest {
     }
 
     /**
-     * Top-level JSON object. It always carries type "update" when built through the two-argument
-     * constructor.
+     * Top-level JSON object. Built through the two-argument constructor, its type is "request" for a
+     * fix request and "update" for a thank-you.
      */
     class JsonObjectHolder {
         @JsonField(name = "type")
@@ -33,7 +33,7 @@ public class SecurityFeedNotifyDeveloperRequest extends BasePostRequest {
         public JsonObjectHolder() { }
 
         public JsonObjectHolder(String notificationId, boolean requested) {
-            type = "update";
+            type = requested ? "request" : "update";
             content = new ContentClass(notificationId);
         }
     }
