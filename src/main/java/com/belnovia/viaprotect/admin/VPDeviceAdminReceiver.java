@@ -17,7 +17,7 @@ import com.belnovia.viaprotect.service.wakeful.WakefulIntentService;
 import java.util.Random;
 
 import sensors.AppEnvironment;
-import sensors.PasswordChangeRunnable;
+import sensors.DeviceAdminRemovalTask;
 import sensors.PrefsManager;
 import sensors.Logger;
 import sensors.UiUtils;
@@ -37,7 +37,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
     // invoked later by a delayed runnable on 4.1.x or above
     //
     public static void handlePasswordChange(VPDeviceAdminReceiver VPDeviceAdminReceiver) {
-        // Public static entry point so that PasswordChangeRunnable can reach the private
+        // Public static entry point so that DeviceAdminRemovalTask can reach the private
         // reportPasswordChange.
         VPDeviceAdminReceiver.reportPasswordChange();
     }
@@ -52,7 +52,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
         boolean prefsSecure = PrefsManager.getInstance().isScreenLockSecure();
         // The KeyguardManager is the source of truth here: prefs are overwritten to match it,
         // never the other way round.
-        boolean keyguardSecure = UiUtils.isKeyguardSecure2(context.getApplicationContext());
+        boolean keyguardSecure = UiUtils.isKeyguardSecure(context.getApplicationContext());
 
         if (prefsSecure != keyguardSecure) {
             // prefs are out-of-sync with the KeyguardManager:
@@ -95,7 +95,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
         // the thread that delivered the broadcast.
         if (apiVers >= android.os.Build.VERSION_CODES.JELLY_BEAN) { // 4.1/4.2 and above
             // Delay handling for one second...
-            new Handler().postDelayed(new PasswordChangeRunnable(this), 1000L);
+            new Handler().postDelayed(new DeviceAdminRemovalTask(this), 1000L);
         }
     }
 
@@ -103,7 +103,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
     private void reportPasswordChange() {
         boolean prefsSecure = PrefsManager.getInstance().isScreenLockSecure();
         Context context = AppEnvironment.getInstance().getContext();
-        boolean keyguardSecure = UiUtils.isKeyguardSecure2(context);
+        boolean keyguardSecure = UiUtils.isKeyguardSecure(context);
         Logger.debug("onPasswordChanged prefs (before): " + prefsSecure + ", kg-mgr (after): " + keyguardSecure);
 
         // non-secure; raise a notification
@@ -125,7 +125,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
         }
 
         // query the KeyguardManager's locked state as well
-        boolean keyguardLocked = UiUtils.isKeyguardLocked2(context);
+        boolean keyguardLocked = UiUtils.isKeyguardLocked(context);
 
         // update prefs to correct incorrect records
         if (prefsSecure != keyguardSecure) {
