@@ -661,6 +661,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
         rootView.findViewById(R.id.emailButton).setTag(thankDev);
 
         rootView.findViewById(R.id.okButton).setOnClickListener(buttonClickListener);
+        rootView.findViewById(R.id.reviewButton).setOnClickListener(buttonClickListener);
 
         final ActionBarController actionBar = ((ActionBarHost) activity).getActionBarController();
         // The review button is kept only when the action bar title equals risk_app, which

@@ -202,10 +202,12 @@ public class NotificationsFragment extends BaseListFragment implements
     public void onNotificationsReceived(NotificationsReportResponse response) {
         if (isVisible()) {
             // The adapter may still be null if the loader has not finished. Setting the flag lets
-            // the next load attach its adapter itself.
+            // the next load attach its adapter itself; the loader is restarted so that load reads
+            // what the task has just stored.
             setListAdapter(adapter);
             setListShown(true);
             adapterPending = true;
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
