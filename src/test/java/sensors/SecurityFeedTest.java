@@ -110,13 +110,11 @@ public class SecurityFeedTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
-    /** Starts the program, then opens the feed as the home screen's feed report does. */
-    private static ListView openFeed() throws Exception {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        Intent intent = NotificationsActivity.createIntent(RuntimeEnvironment.getApplication(), "Security feed")
-                .putExtra("EXTRA_API_URL", "http://127.0.0.1/mobile/report/notifications");
-        // As on a device, the sync ends after the screen shows (a result that comes while the list
-        // is not visible yet is dropped): it waits behind this gate.
+    /**
+     * Shows a screen while the app's server calls wait, as on a device the network is slower than
+     * the screen (these screens drop a result that comes before they are visible).
+     */
+    private static <T extends Activity> T show(Class<T> screen, Intent intent) {
         CountDownLatch gate = new CountDownLatch(1);
         AsyncTask.execute(() -> {
             try {
@@ -125,8 +123,17 @@ public class SecurityFeedTest {
                 Thread.currentThread().interrupt();
             }
         });
-        NotificationsActivity feed = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         gate.countDown();
+        return activity;
+    }
+
+    /** Starts the program, then opens the feed as the home screen's feed report does. */
+    private static ListView openFeed() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent intent = NotificationsActivity.createIntent(RuntimeEnvironment.getApplication(), "Security feed")
+                .putExtra("EXTRA_API_URL", "http://127.0.0.1/mobile/report/notifications");
+        NotificationsActivity feed = show(NotificationsActivity.class, intent);
         assertEquals("Security feed", feed.getTitle().toString());
         ListView list = (ListView) feed.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == ITEMS + 1);
@@ -187,7 +194,13 @@ public class SecurityFeedTest {
         details = openDetails(list, 2); // Wi-Fi: change settings
         assertEquals(Settings.ACTION_WIFI_SETTINGS, clickAndNext(details, button(details, R.id.leftButton)).getAction());
 
-        details = openDetails(list, 3); // OS, not fixed: request a fix, then email the vendor
+        details = show(NotificationDetailsActivity.class, // by id, as a push opens it
+                NotificationDetailsActivity.getStartingIntent(details, "n-2"));
+        TextView title = (TextView) details.findViewById(R.id.NotificationDetailsTitle);
+        waitUntil(() -> "Title 2".equals(title.getText().toString()));
+
+        details = openDetails(list, 3); // OS, not fixed: share, request a fix, then email the vendor
+        assertEquals(Intent.ACTION_CHOOSER, clickAndNext(details, button(details, R.id.rightButton)).getAction());
         button(details, R.id.leftButton).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         JsonObject call = backend.notifyCalls().get(backend.notifyCalls().size() - 1);
