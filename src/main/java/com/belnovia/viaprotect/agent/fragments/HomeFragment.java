@@ -166,8 +166,8 @@ public class HomeFragment extends BaseFragment
                     case REPORTS_LOADED:
                         setReportsLoading(false);
                         // The worker thread sets reports in fetchReportList before it sends this
-                        // message.
-                        populateReports(reports);
+                        // message, unless the server had no message (then reports stays unset).
+                        if (reports != null) populateReports(reports);
                         break;
                     case ERROR_REPORTS_LOADING:
                         setReportsLoading(false);
