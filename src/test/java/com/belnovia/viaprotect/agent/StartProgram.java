@@ -24,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start in its host, Robolectric: the app from its own manifest, its launcher
  * activity, then each screen opened in turn (Robolectric's next started activity) until one stays.
- * Prints the texts shown and saves a screenshot (-Dscreenshot=file, default target/start-screen.png).
+ * Prints the texts shown (and the last toast) and saves a screenshot (-Dscreenshot=file, default target/start-screen.png).
  * -Dclick=id[,id...] taps those views (id names of the app, else of android, e.g. home) as a user
  * would, following on after each.
  * Run: mvn -B test -Dtest=StartProgram (not part of the normal test run: the name is no *Test).
@@ -44,8 +45,12 @@ public class StartProgram {
         for (String id : System.getProperty("click", "").split(",")) {
             if (!id.isEmpty()) {
                 int appId = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
-                screen.findViewById(appId != 0 ? appId : screen.getResources().getIdentifier(id, "id", "android"))
-                        .performClick();
+                View view = screen.findViewById(appId != 0 ? appId : screen.getResources().getIdentifier(id, "id", "android"));
+                // A tap lands on the view, or on the nearest parent that takes clicks.
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
                 screen = follow(screen);
             }
         }
@@ -56,6 +61,10 @@ public class StartProgram {
         decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
         System.out.println("Screen: " + screen.getClass().getName());
         printTexts(decor);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+
         Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("screenshot", "target/start-screen.png"));
@@ -65,7 +74,7 @@ public class StartProgram {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    /** Lets the screen's work run, then opens the screens it starts until none follows. */
+    /** Lets each screen's work run, then opens the screen it starts, until none follows. */
     private static Activity follow(Activity screen) throws Exception {
         Intent next;
         while ((next = idleThenNext(screen)) != null && next.getComponent() != null) {
@@ -75,9 +84,13 @@ public class StartProgram {
         return screen;
     }
 
+    /** Runs the main looper and draws frames (animations step on them) while background work ends. */
     private static Intent idleThenNext(Activity screen) throws InterruptedException {
+        DisplayMetrics dm = screen.getResources().getDisplayMetrics();
+        Canvas frame = new Canvas(Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screen.getWindow().getDecorView().draw(frame);
             Thread.sleep(100);
         }
         return shadowOf(screen).getNextStartedActivity();
