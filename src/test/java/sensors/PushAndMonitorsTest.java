@@ -24,10 +24,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.belnovia.viaprotect.admin.VPDeviceAdminReceiver;
 import com.belnovia.viaprotect.agent.ViaProtectAgentApplication;
 import com.belnovia.viaprotect.agent.WifiBroadcastReceiver;
+import com.belnovia.viaprotect.agent.activities.LaunchActivity;
 import com.belnovia.viaprotect.agent.fragments.GetNotificationsListAsyncTask;
 import com.belnovia.viaprotect.android.agent.R;
 import com.belnovia.viaprotect.model.Device;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import o.dE;
 
@@ -55,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Pushes, the Wi-Fi monitor, the device-admin receiver, registered, against the stand-in backend. */
+/** Pushes, the Wi-Fi monitor, the device-admin receiver, the settings observer and analytics, registered, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndMonitorsTest {
 
@@ -262,5 +265,39 @@ public class PushAndMonitorsTest {
         Intent passcode = started(SensorDataCollectionService.class);
         assertEquals("passcode", passcode.getStringExtra(SensorDataCollectionService.EXTRA_SENSOR_ID));
         assertFalse(passcode.getBundleExtra(SensorDataCollectionService.EXTRA_PARAMS).getBoolean("keyguard-secure", true));
+    }
+
+    private static Intent opened(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void unknownSourcesOrAdbChangesRefreshTheScore() {
+        Robolectric.buildActivity(NavDrawerActivity.class, opened(Robolectric.buildActivity(LaunchActivity.class).setup().get())).setup();
+        events.clear();
+        // Robolectric's Settings store the value without notifying; the system notifies the setting's URI.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor(Settings.Global.INSTALL_NON_MARKET_APPS), null);
+        idle(0);
+        assertEquals(1, events.size());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), null);
+        idle(0);
+        assertEquals(2, events.size());
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), null);
+        idle(0);
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void screenViewsAndEventsReachTheTracker() {
+        NavDrawerActivity nav = Robolectric.buildActivity(NavDrawerActivity.class,
+                opened(Robolectric.buildActivity(LaunchActivity.class).setup().get())).setup().get();
+        assertTrue(shadowOf(nav).clickMenuItem(R.id.menu_about));
+        List<Map<String, String>> hits = ViaProtectAgentApplication.getInstance().getTracker().getHits();
+        assertEquals("screenview", hits.get(0).get("type"));
+        assertEquals(nav.getTitle().toString(), hits.get(0).get("screenName"));
+        Map<String, String> about = hits.get(hits.size() - 1);
+        assertEquals("Home View About", about.get("category") + " " + about.get("action") + " " + about.get("label"));
     }
 }
