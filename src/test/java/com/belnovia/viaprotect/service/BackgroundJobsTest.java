@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.net.BindException;
 import java.util.ArrayList;
@@ -179,7 +180,14 @@ public class BackgroundJobsTest {
         assertTrue(delay >= 20000 && delay < 60000);
         assertEquals(1, queued());
 
-        Robolectric.buildService(UploadService.class).create().get().onStart(new Intent(app, UploadService.class), 1);
+        UploadService started = Robolectric.buildService(UploadService.class).create().get();
+        started.onStart(new Intent(app, UploadService.class), 1);
+        // onStart hands its intent to the service's worker thread: that pass ends (offline) first.
+        Field worker = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        CountDownLatch passed = new CountDownLatch(1);
+        new android.os.Handler((Looper) worker.get(started)).post(passed::countDown);
+        passed.await();
         network(ConnectivityManager.TYPE_WIFI);
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
