@@ -1,6 +1,7 @@
 package com.belnovia.viaprotect.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -10,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The app's manifest and resources reach Robolectric through the build. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildPipelineTest {
 
     @Test
@@ -22,5 +21,6 @@ public class BuildPipelineTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("com.belnovia.viaprotect.android.agent", app.getPackageName());
         assertEquals("ViaProtect", app.getString(R.string.app_name));
+        assertTrue(app instanceof ViaProtectAgentApplication);
     }
 }
