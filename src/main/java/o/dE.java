@@ -16,6 +16,7 @@ import javax.crypto.Cipher;
 
 import sensors.AppEnvironment;
 import sensors.ByteCodec;
+import sensors.Charsets;
 import sensors.PrefsManager;
 
 /**
@@ -56,7 +57,7 @@ public final class dE {
         byte[] key = EncryptedArtifactWrapper.rsa(Cipher.DECRYPT_MODE, keys().getPrivate(),
                 message.getEncryptedKey().toByteArray());
         return new String(EncryptedArtifactWrapper.aes(Cipher.DECRYPT_MODE, key, message.getIv().toByteArray(),
-                message.getCiphertext().toByteArray()), EncryptedArtifactWrapper.UTF8);
+                message.getCiphertext().toByteArray()), Charsets.UTF_8);
     }
 
     /** The server public key stored at registration (Base64 X.509), or null before it. */

@@ -11,6 +11,7 @@ import javax.crypto.Cipher;
 
 import sensors.AppEnvironment;
 import sensors.ByteCodec;
+import sensors.Charsets;
 
 /**
  * Local encryption, loaded by name: security feed rows (GetNotificationsListAsyncTask,
@@ -22,7 +23,7 @@ public final class fa {
 
     public static String \u02ca(String plain) throws GeneralSecurityException {
         byte[] iv = EncryptedArtifactWrapper.random(12);
-        byte[] sealed = EncryptedArtifactWrapper.aes(Cipher.ENCRYPT_MODE, key(), iv, plain.getBytes(EncryptedArtifactWrapper.UTF8));
+        byte[] sealed = EncryptedArtifactWrapper.aes(Cipher.ENCRYPT_MODE, key(), iv, plain.getBytes(Charsets.UTF_8));
         byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
         System.arraycopy(sealed, 0, out, iv.length, sealed.length);
         return ByteCodec.encode(out);
@@ -31,7 +32,7 @@ public final class fa {
     public static String \u02cb(String stored) throws GeneralSecurityException {
         byte[] in = ByteCodec.decode(stored);
         return new String(EncryptedArtifactWrapper.aes(Cipher.DECRYPT_MODE, key(), Arrays.copyOf(in, 12),
-                Arrays.copyOfRange(in, 12, in.length)), EncryptedArtifactWrapper.UTF8);
+                Arrays.copyOfRange(in, 12, in.length)), Charsets.UTF_8);
     }
 
     /**

@@ -1,7 +1,6 @@
 package sensors;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -47,8 +46,7 @@ public final class ByteCodec {
     }
 
     public static boolean isPasscodeSet(Context context) {
-        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return keyguard != null && keyguard.isKeyguardSecure();
+        return UiUtils.isKeyguardSecure(context);
     }
 
     @SuppressWarnings("deprecation")

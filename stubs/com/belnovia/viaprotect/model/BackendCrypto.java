@@ -15,6 +15,8 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
+import sensors.Charsets;
+
 public final class BackendCrypto {
 
     /** A new server key pair; its public half goes to devices as Base64 text (see publicKeyText). */
@@ -35,7 +37,7 @@ public final class BackendCrypto {
         Base64.Decoder b64 = Base64.getDecoder();
         byte[] key = EncryptedArtifactWrapper.rsa(Cipher.DECRYPT_MODE, serverKey, b64.decode(wrapper.ephemeralKey));
         return new String(EncryptedArtifactWrapper.aes(Cipher.DECRYPT_MODE, key, b64.decode(wrapper.iv),
-                b64.decode(wrapper.data)), EncryptedArtifactWrapper.UTF8);
+                b64.decode(wrapper.data)), Charsets.UTF_8);
     }
 
     /** json encrypted for the device whose Device.deviceKey (Base64 X.509) is given. */
@@ -47,7 +49,7 @@ public final class BackendCrypto {
                         EncryptedArtifactWrapper.publicKey(Base64.getDecoder().decode(deviceKey)), key)))
                 .setIv(ByteString.copyFrom(iv))
                 .setCiphertext(ByteString.copyFrom(EncryptedArtifactWrapper.aes(Cipher.ENCRYPT_MODE, key, iv,
-                        json.getBytes(EncryptedArtifactWrapper.UTF8))))
+                        json.getBytes(Charsets.UTF_8))))
                 .build();
     }
 }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyException;
@@ -23,6 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import o.dE;
 import sensors.ByteCodec;
+import sensors.Charsets;
 
 /**
  * One queued artifact as posted to artifact/create. The scheme, shared by the device (o.dE) and the
@@ -38,7 +38,6 @@ public class EncryptedArtifactWrapper {
 	/** AES-GCM ciphertext of the Artifact JSON, tag included. */
 	String data;
 
-	public static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final int IV_LENGTH = 12;
 
 	/**
@@ -51,7 +50,7 @@ public class EncryptedArtifactWrapper {
 			throw new KeyException("No server key: the device is not registered");
 		byte[] key = random(32);
 		byte[] iv = random(IV_LENGTH);
-		byte[] sealed = aes(Cipher.ENCRYPT_MODE, key, iv, artifactJson.getBytes(UTF8));
+		byte[] sealed = aes(Cipher.ENCRYPT_MODE, key, iv, artifactJson.getBytes(Charsets.UTF_8));
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(iv);
