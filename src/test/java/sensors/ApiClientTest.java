@@ -44,7 +44,7 @@ public class ApiClientTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), DATA);
+            backend = TestEnv.startBackend(DATA);
         }
     }
 

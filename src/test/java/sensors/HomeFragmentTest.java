@@ -56,7 +56,7 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), data);
+            backend = TestEnv.startBackend(data);
         }
         Device device = new Device();
         device.setManufacturer(Build.MANUFACTURER);

@@ -32,9 +32,6 @@ import com.belnovia.viaprotect.agent.WifiBroadcastReceiver;
 import com.belnovia.viaprotect.agent.activities.LaunchActivity;
 import com.belnovia.viaprotect.agent.fragments.GetNotificationsListAsyncTask;
 import com.belnovia.viaprotect.android.agent.R;
-import com.belnovia.viaprotect.model.Device;
-import com.belnovia.viaprotect.model.reponse.RegisterResponse;
-import com.belnovia.viaprotect.model.request.RegisterAsGuestRequest;
 import com.belnovia.viaprotect.service.SensorDataCollectionService;
 import com.belnovia.viaprotect.service.SensorDownloadService;
 import com.belnovia.viaprotect.service.UploadService;
@@ -45,7 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import o.dE;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -71,12 +67,9 @@ public class PushAndMonitorsTest {
         TestEnv.reset();
         app = RuntimeEnvironment.getApplication();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
-        Device device = new Device();
-        device.setDeviceKey(dE.\u02ca().\u02cb());
-        RegisterResponse registered = (RegisterResponse) ApiClient.getInstance().send(new RegisterAsGuestRequest(device), RegisterResponse.class);
-        dE.\u02ca().\u02ca(registered.getRegisteredDeviceApiKey(), registered.getServerPublicKey());
+        TestEnv.registerGuest();
         EventBus.getInstance().register(this);
     }
 

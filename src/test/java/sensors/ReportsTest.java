@@ -43,8 +43,7 @@ public class ReportsTest {
         TestEnv.reset();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(),
-                    new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
     }
 

@@ -38,7 +38,7 @@ public class RiskReportActivityTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
     }
 

@@ -65,7 +65,7 @@ public class SecurityFeedTest {
         }
         writeFeed(-1);
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), data.getRoot());
+            backend = TestEnv.startBackend(data.getRoot());
         }
     }
 

@@ -30,10 +30,7 @@ import com.belnovia.viaprotect.agent.activities.LaunchActivity;
 import com.belnovia.viaprotect.agent.activities.NotificationDetailsActivity;
 import com.belnovia.viaprotect.agent.fragments.SettingsFragment;
 import com.belnovia.viaprotect.android.agent.R;
-import com.belnovia.viaprotect.model.Device;
-import com.belnovia.viaprotect.model.reponse.RegisterResponse;
 import com.belnovia.viaprotect.model.reponse.SensorConfigResponse;
-import com.belnovia.viaprotect.model.request.RegisterAsGuestRequest;
 import com.belnovia.viaprotect.service.SensorDataCollectionService;
 import com.belnovia.viaprotect.service.SensorDownloadService;
 import com.belnovia.viaprotect.service.wakeful.WakefulIntentService;
@@ -51,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import o.dE;
 
 /** Sensors, sensor config, settings, open Wi-Fi and device-admin screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +61,9 @@ public class SensorsAndSettingsScreensTest {
         TestEnv.reset();
         app = RuntimeEnvironment.getApplication();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
-        Device device = new Device();
-        device.setDeviceKey(dE.\u02ca().\u02cb());
-        RegisterResponse registered = (RegisterResponse) ApiClient.getInstance().send(new RegisterAsGuestRequest(device), RegisterResponse.class);
-        dE.\u02ca().\u02ca(registered.getRegisteredDeviceApiKey(), registered.getServerPublicKey());
-        PrefsManager.getInstance().setApkKeyId(registered.getRegisteredDeviceApiKey());
+        TestEnv.registerGuest();
     }
 
     @AfterClass

@@ -32,8 +32,7 @@ public class UpgradeAccountActivityTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(),
-                    new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
         activity = Robolectric.buildActivity(UpgradeAccountActivity.class).setup().get();
     }

@@ -19,10 +19,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.belnovia.viaprotect.model.Device;
-import com.belnovia.viaprotect.model.reponse.RegisterResponse;
 import com.belnovia.viaprotect.model.reponse.SensorConfigResponse;
-import com.belnovia.viaprotect.model.request.RegisterAsGuestRequest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,19 +35,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import o.dE;
 import sensors.ActionManager;
-import sensors.ApiClient;
 import sensors.AppEnvironment;
 import sensors.AppEvents;
 import sensors.ArtifactContract;
-import sensors.DebugMode;
 import sensors.EventDispatcher;
 import sensors.PrefsManager;
 import sensors.SensorTypes;
@@ -69,19 +62,10 @@ public class BackgroundJobsTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         app = RuntimeEnvironment.getApplication();
-        // Other checkouts' tests may hold the shared port for a while.
-        for (int wait = 0; backend == null; wait++) {
-            try {
-                backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(), new File("stubs/backend-data"));
-            } catch (BindException e) {
-                if (wait == 600) throw e;
-                Thread.sleep(1000);
-            }
+        if (backend == null) {
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
-        Device device = new Device();
-        device.setDeviceKey(dE.\u02ca().\u02cb());
-        RegisterResponse registered = (RegisterResponse) ApiClient.getInstance().send(new RegisterAsGuestRequest(device), RegisterResponse.class);
-        dE.\u02ca().\u02ca(registered.getRegisteredDeviceApiKey(), registered.getServerPublicKey());
+        TestEnv.registerGuest();
         network(ConnectivityManager.TYPE_WIFI);
     }
 

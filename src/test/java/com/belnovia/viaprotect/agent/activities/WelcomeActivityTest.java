@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import o.dE;
-import sensors.DebugMode;
 import sensors.GcmRegisterService;
 import sensors.NavDrawerActivity;
 import sensors.PrefsManager;
@@ -57,8 +56,7 @@ public class WelcomeActivityTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         if (backend == null) {
-            backend = StandInBackend.start(DebugMode.getConfig().getServer().getBaseUri().getPort(),
-                    new File("stubs/backend-data"));
+            backend = TestEnv.startBackend(new File("stubs/backend-data"));
         }
         activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
     }
