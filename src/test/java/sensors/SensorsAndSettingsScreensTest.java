@@ -22,6 +22,7 @@ import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +118,11 @@ public class SensorsAndSettingsScreensTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(NavDrawerActivity.class.getName(), next.getComponent().getClassName());
-        NavDrawerActivity main = Robolectric.buildActivity(NavDrawerActivity.class, next).setup().get();
+        return pick(Robolectric.buildActivity(NavDrawerActivity.class, next).setup().get(), position);
+    }
+
+    /** Opens the drawer of the main screen and taps its entry at position. */
+    private static NavDrawerActivity pick(NavDrawerActivity main, int position) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(main.findViewById(R.id.left_drawer));
         slide(main);
         ListView nav = (ListView) main.findViewById(R.id.nav_list);
@@ -147,6 +152,12 @@ public class SensorsAndSettingsScreensTest {
         assertFalse(text(main, R.id.SensorLastDownloadedTV).endsWith(main.getString(R.string.sensors_config_last_downloaded_no_data)));
         assertEquals(3, activeSensors(main).getAdapter().getCount());
         assertEquals("netstat", activeSensors(main).getAdapter().getItem(2));
+
+        // Settings, then Back: the sensors screen again, each active sensor listed once.
+        pick(main, 3).onBackPressed();
+        slide(main);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.activeSensorsFragContainer)).getChildCount());
+        assertEquals(3, activeSensors(main).getAdapter().getCount());
 
         String json = AppEnvironment.getInstance().json().toJson(PrefsManager.getInstance().getSensorConfig())
                 .replace("\"allowCellularData\":false", "\"allowCellularData\":true").replace("\"enabled\":true", "\"enabled\":false");

@@ -67,8 +67,10 @@ public class SensorsFragment extends BaseFragment {
         globalConfigContainer = view.findViewById(R.id.sensorGlobalConfigContainer);
         noConfigView = view.findViewById(R.id.SensorConfigContainer_NoConfig);
 
-        ActiveSensorsFragment fg = new ActiveSensorsFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.activeSensorsFragContainer, fg).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.activeSensorsFragContainer) == null) {
+            ActiveSensorsFragment fg = new ActiveSensorsFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.activeSensorsFragContainer, fg).commit();
+        }
 
 
         // Read once per view creation; ConfigUpdated events do not update the last-download time.
