@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.belnovia.viaprotect.agent.activities.LaunchActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,7 +45,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        Activity screen = follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        Activity screen = follow(open(LaunchActivity.class, null));
         for (String id : System.getProperty("click", "").split(",")) {
             if (!id.isEmpty()) {
                 int appId = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
@@ -78,9 +82,21 @@ public class StartProgram {
     private static Activity follow(Activity screen) throws Exception {
         Intent next;
         while ((next = idleThenNext(screen)) != null && next.getComponent() != null) {
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+            screen = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
+        return screen;
+    }
+
+    /**
+     * Creates and lays out a screen before the replies to the requests it starts are handled, as
+     * on a device: its AsyncTask work is held meanwhile, then runs on AsyncTask's serial executor.
+     */
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         return screen;
     }
 
