@@ -169,8 +169,12 @@ public class SecurityFeedTest {
             assertEquals("n-" + i, item(list, i + 1).id);
         }
 
-        Robolectric.buildService(GcmRegisterService.class).create().get().doWakefulWork(
-                new Intent().putExtra("type", "action").putExtra("action", "delete").putExtra("id", "n-7"));
+        // The push's work runs on the service's worker thread, as on a device.
+        GcmRegisterService service = Robolectric.buildService(GcmRegisterService.class).create().get();
+        Thread worker = new Thread(() -> service.doWakefulWork(
+                new Intent().putExtra("type", "action").putExtra("action", "delete").putExtra("id", "n-7")));
+        worker.start();
+        worker.join();
         waitUntil(() -> list.getAdapter().getCount() == ITEMS);
         assertEquals("n-8", item(list, 8).id);
     }
