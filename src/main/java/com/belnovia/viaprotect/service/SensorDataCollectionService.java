@@ -3,8 +3,6 @@ package com.belnovia.viaprotect.service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.belnovia.viaprotect.model.Artifact;
 import com.belnovia.viaprotect.model.EncryptedArtifactWrapper;
@@ -104,14 +102,7 @@ public class SensorDataCollectionService extends BaseService
 
 		if (result[0] != null && enqueue(result[0]))
 		{
-			new Handler(Looper.getMainLooper()).post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					EventBus.getInstance().post(new AppEvents.QueueChangedEvent(System.currentTimeMillis(), sensorId));
-				}
-			});
+			EventBus.getInstance().post(new AppEvents.QueueChangedEvent(System.currentTimeMillis(), sensorId));
 			sendWakefulWork(this, UploadService.getStartingIntent(this, ACTION_FORCE_SEND.equals(intent.getStringExtra(EXTRA_ACTION))));
 		}
 	}

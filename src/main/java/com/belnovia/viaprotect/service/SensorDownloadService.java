@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.belnovia.viaprotect.model.SensorConfig;
@@ -110,15 +108,7 @@ public class SensorDownloadService extends BaseService
 			prefs.setBatching(upload.getBatching());
 		}
 
-		// Subscribers update views in onEvent, so the event goes out on the main thread.
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				EventBus.getInstance().post(new AppEvents.ConfigUpdated(now, config));
-			}
-		});
+		EventBus.getInstance().post(new AppEvents.ConfigUpdated(now, config));
 		return config;
 	}
 

@@ -1,8 +1,6 @@
 package com.belnovia.viaprotect.service.queue;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.belnovia.viaprotect.model.EncryptedArtifactWrapper;
 import com.belnovia.viaprotect.model.reponse.ArtifactCreatedResponse;
@@ -73,14 +71,7 @@ public class SensorDataUploadAction
 		context.getContentResolver().delete(ArtifactContract.CONTENT_URI, ArtifactContract._ID + "=?", new String[]{String.valueOf(id)});
 		new File(encryptedBinFilePath).delete();
 		PrefsManager.getInstance().setUploadDataLastUploaded(System.currentTimeMillis());
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				EventBus.getInstance().post(new AppEvents.QueueChangedEvent(System.currentTimeMillis(), ""));
-			}
-		});
+		EventBus.getInstance().post(new AppEvents.QueueChangedEvent(System.currentTimeMillis(), ""));
 
 		WakefulIntentService.sendWakefulWork(context,
 				UploadService.getStartingIntent(context, id).putExtra(UploadService.EXTRA_FORCE, manualUpload));
