@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belnovia.viaprotect.agent.fragments.BaseFragment;
 import com.belnovia.viaprotect.agent.fragments.CountryOrgReportFragment;
@@ -100,7 +101,10 @@ public class ReportPagerActivity extends BaseActivity implements GetReportAsyncT
         reportType = getIntent().getIntExtra("EXTRA_REPORT_TYPE", 0);
         setTitle(headingText); // display heading in actionbar
 
-        if (TextUtils.isEmpty(reportUrl)) finish();
+        if (TextUtils.isEmpty(reportUrl)) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_report_pager);
 
         progressView = findViewById(android.R.id.progress);
@@ -250,6 +254,19 @@ public class ReportPagerActivity extends BaseActivity implements GetReportAsyncT
         @Override
         public Fragment getItem(int position) {
             return  getFragmentForPage(position);
+        }
+
+        /**
+         * Pages restored after the activity is recreated come back without getItem, so they are
+         * registered here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (!listeners.contains(fragment)) {
+                listeners.add((ReportDataListener) fragment);
+            }
+            return fragment;
         }
 
         @Override

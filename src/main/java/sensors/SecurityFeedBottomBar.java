@@ -300,6 +300,7 @@ public class SecurityFeedBottomBar extends LinearLayout {
         } else {
             button.setText(labelRes);
             button.setTag(action);
+            button.setVisibility(VISIBLE);
             if (action == ActionType.LEARN_MORE &&
                     TextUtils.isEmpty(item.body.learnMoreUrl))
                 button.setVisibility(GONE);

@@ -152,6 +152,8 @@ public class SensorConfigActivity extends BaseActivity {
 				} else {
 					intervalView.setText(getString(R.string.sensor_config_interval, formatInterval((int) sched.getInterval())));
 				}				
+			} else {
+				intervalView.setText("");
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,7 @@ public class HomeFragmentTest {
 
     private static File data;
     private static StandInBackend backend;
+    private static ActivityController<NavDrawerActivity> shell;
 
     @BeforeClass
     public static void copyData() throws Exception {
@@ -77,7 +79,8 @@ public class HomeFragmentTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent main = shadowOf(launch).getNextStartedActivity();
         assertEquals(NavDrawerActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(NavDrawerActivity.class, main).setup().get();
+        shell = Robolectric.buildActivity(NavDrawerActivity.class, main).setup();
+        return shell.get();
     }
 
     /** Lets the poll ticks and the worker threads that talk to the stand-in run, 5 s at a time. */
@@ -134,10 +137,23 @@ public class HomeFragmentTest {
                 list.replace("\"id\": \"mobile.report.securityfeed\",", "\"id\": \"mobile.report.securityfeed\", \"api\": \"mobile/report/notifications\",").getBytes("UTF-8"));
         try {
             final NavDrawerActivity main = start();
+            // Resumed while polling, Home goes on with one loop: a score request a tick.
+            runUntil(() -> false, 2);
+            shell.pause().resume();
+            final int polled = backend.scoreReports().size();
+            runUntil(() -> false, 4);
+            assertTrue(backend.scoreReports().size() - polled <= 5);
             // An incomplete score is polled until the five-minute limit.
             runUntil(() -> main.findViewById(R.id.riskScore).getVisibility() == View.VISIBLE, 70);
             assertEquals("NA", text(main, R.id.riskScore));
             assertEquals(View.VISIBLE, main.findViewById(R.id.riskMsg).getVisibility());
+
+            // Resumed after the limit, it polls afresh.
+            final int asked = backend.scoreReports().size();
+            PrefsManager.getInstance().setRisk(null);
+            shell.pause().resume();
+            runUntil(() -> backend.scoreReports().size() > asked, 2);
+            assertTrue(backend.scoreReports().size() > asked);
 
             ((ViewGroup) main.findViewById(R.id.reports_container)).getChildAt(3).performClick();
             Intent feed = shadowOf(main).getNextStartedActivity();

@@ -8,12 +8,16 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnovia.viaprotect.agent.fragments.ReportDataListener;
 import com.belnovia.viaprotect.android.agent.R;
+import com.belnovia.viaprotect.model.DataSecurityReportItem;
+import com.belnovia.viaprotect.model.reponse.DataSecurityResponse;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The report pager and the report details, as Home opens them, against the stand-in backend. */
@@ -124,6 +129,13 @@ public class ReportsTest {
 
         assertTrue(pager.onOptionsItemSelected(shadowOf(pager).getOptionsMenu().findItem(R.id.menu_share)));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(pager).getNextStartedActivity().getAction());
+
+        // Recreated, as on rotation: the restored pages get the report fetched again.
+        ActivityController<ReportPagerActivity> rotated =
+                Robolectric.buildActivity(ReportPagerActivity.class, pager.getIntent()).setup().recreate();
+        fetch();
+        waitUntil(() -> rotated.get().findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals("[Germany, United States]", titles(page(rotated.get(), 0)).toString());
     }
 
     @Test
@@ -141,8 +153,23 @@ public class ReportsTest {
         apps.getChildAt(apps.getChildCount() - 1).performClick();
         assertTrue(titles(apps).size() > 5);
 
+        // Back from the back stack, the new view is filled from the response held.
+        FragmentManager fm = details.getSupportFragmentManager();
+        Fragment shown = fm.findFragmentById(R.id.fragmentContainer);
+        fm.beginTransaction().detach(shown).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(shown).commit();
+        fm.executePendingTransactions();
+        assertEquals(View.GONE, details.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("[Germany, United States]", titles(details.findViewById(R.id.countryListContainer)).toString());
+
         ReportPagerActivity security = openReport("Data security", "/mobile/v1/report/data-security", 2);
         assertEquals("75%", ((TextView) page(security, 0).findViewById(R.id.dataSecurityPercentTextView)).getText());
+        DataSecurityResponse dayOnly = new DataSecurityResponse(); // the week's page gets no week
+        dayOnly.day = new DataSecurityReportItem();
+        dayOnly.day.total = 1;
+        ((ReportDataListener) security.reportPager.getAdapter().instantiateItem(security.reportPager, 1)).onDataLoaded(dayOnly);
+        assertEquals("<1%", ((TextView) page(security, 1).findViewById(R.id.dataSecurityPercentTextView)).getText());
         page(security, 0).findViewById(R.id.insecuredElement).performClick();
         ReportDetailActivity insecure = next(security, ReportDetailActivity.class);
         waitUntil(() -> insecure.findViewById(R.id.progress_bar).getVisibility() == View.GONE);

@@ -52,6 +52,7 @@ public class RiskReportActivityTest {
     public void factorsSortedByLevelAndOnlyNonLowShowRecommendation() throws Exception {
         Risk risk = ApiClient.getInstance().execute(new RiskReportRequest(RuntimeEnvironment.getApplication()), Risk.class);
         Collections.reverse(risk.getFactors()); // stored lowest first, so the screen must sort
+        risk.getFactors().get(1).recommendation = null; // Unknown sources: no advice given
         PrefsManager.getInstance().setRisk(risk);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RiskReportActivity.class).putExtra("showRiskScoreError", true);
         RiskReportActivity activity = Robolectric.buildActivity(RiskReportActivity.class, intent).setup().get();
@@ -71,5 +72,10 @@ public class RiskReportActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.alertTag) != null);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Set a screen lock passcode.", message.getText().toString());
+
+        rows.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != message);
     }
 }

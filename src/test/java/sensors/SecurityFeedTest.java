@@ -1,6 +1,7 @@
 package sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,11 +145,24 @@ public class SecurityFeedTest {
         return (NotificationItem) list.getAdapter().getItem(position);
     }
 
+    /** Taps the feed row of item n-i and returns the details intent it starts. */
+    private static Intent detailsIntent(ListView list, int i) {
+        list.getAdapter().getView(i + 1, null, list).performClick();
+        return shadowOf((Activity) list.getContext()).getNextStartedActivity();
+    }
+
     /** Taps the feed row of item n-i and opens the details screen it starts. */
     private static Activity openDetails(ListView list, int i) {
-        list.getAdapter().getView(i + 1, null, list).performClick();
-        Intent next = shadowOf((Activity) list.getContext()).getNextStartedActivity();
-        return Robolectric.buildActivity(NotificationDetailsActivity.class, next).setup().get();
+        return Robolectric.buildActivity(NotificationDetailsActivity.class, detailsIntent(list, i)).setup().get();
+    }
+
+    /** Runs a push "delete" of the item on the service's worker thread, as on a device. */
+    private static void pushDelete(String id) throws InterruptedException {
+        GcmRegisterService service = Robolectric.buildService(GcmRegisterService.class).create().get();
+        Thread worker = new Thread(() -> service.doWakefulWork(
+                new Intent().putExtra("type", "action").putExtra("action", "delete").putExtra("id", id)));
+        worker.start();
+        worker.join();
     }
 
     private static Button button(Activity details, int id) {
@@ -169,14 +183,15 @@ public class SecurityFeedTest {
             assertEquals("n-" + i, item(list, i + 1).id);
         }
 
-        // The push's work runs on the service's worker thread, as on a device.
-        GcmRegisterService service = Robolectric.buildService(GcmRegisterService.class).create().get();
-        Thread worker = new Thread(() -> service.doWakefulWork(
-                new Intent().putExtra("type", "action").putExtra("action", "delete").putExtra("id", "n-7")));
-        worker.start();
-        worker.join();
+        pushDelete("n-7");
         waitUntil(() -> list.getAdapter().getCount() == ITEMS);
         assertEquals("n-8", item(list, 8).id);
+
+        // Deleting the last item empties the list.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(SecurityFeedContract.CONTENT_URI, "uid != ?", new String[]{"n-8"});
+        pushDelete("n-8");
+        waitUntil(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -194,6 +209,14 @@ public class SecurityFeedTest {
         details = openDetails(list, 1); // APP, fix not updated: update only
         assertEquals(View.GONE, button(details, R.id.rightButton).getVisibility());
         assertEquals("market://details?id=com.example.one", clickAndNext(details, button(details, R.id.leftButton)).getDataString());
+        ((SecurityFeedBottomBar) details.findViewById(R.id.securityFeedBottomBar)).setItem(item(list, 1)); // n-0: both buttons
+        assertEquals(View.VISIBLE, button(details, R.id.rightButton).getVisibility());
+
+        // A second item that reaches the open screen is kept as the intent a recreated screen
+        // starts from.
+        Intent second = detailsIntent(list, 2);
+        assertSame(second, Robolectric.buildActivity(NotificationDetailsActivity.class, detailsIntent(list, 0))
+                .setup().newIntent(second).get().getIntent());
 
         details = openDetails(list, 2); // Wi-Fi: change settings
         assertEquals(Settings.ACTION_WIFI_SETTINGS, clickAndNext(details, button(details, R.id.leftButton)).getAction());

@@ -139,6 +139,7 @@ public class NotificationDetailsActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showFragmentFor(intent);
         Logger.debug("onNewIntent called");
     }

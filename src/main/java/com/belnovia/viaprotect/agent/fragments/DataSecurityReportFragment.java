@@ -106,6 +106,8 @@ public class DataSecurityReportFragment extends BaseFragment implements ReportDa
     		item = this.response.month;
     		break;
 		}
+		// A missing period counts as 0, as in the total above.
+		if (item == null) item = new DataSecurityReportItem();
 		
         percentText.setText(UiUtils.formatPercentClamped(item.encrypted));
         // The colour is always EXCELLENT, whatever the percentage.

@@ -148,6 +148,7 @@ public class HomeFragment extends BaseFragment
     private final int pollTimeoutMs = 60 * 1000 * 5;
     private Handler pollHandler;
     private MyRunnable pollRunnable;
+    private Thread riskFetch;
 
     /**
      * Worker threads post here so that view changes run on the thread that created the fragment.
@@ -379,6 +380,8 @@ public class HomeFragment extends BaseFragment
             riskReady = false;
             showRiskScoreError = false;
             animationRunning = false;
+            stopPolling();
+            waitElapsed = 0;
             pollHandler = new Handler();
             pollRunnable = new MyRunnable(false);
             pollHandler.post(pollRunnable);
@@ -577,8 +580,8 @@ public class HomeFragment extends BaseFragment
     /**
      * There are three outcomes. A stored risk that is not being forced is marked ready and shown.
      * A failed earlier attempt clears its error flag and shows the placeholder. In every other
-     * case the risk is fetched on a new thread, and the next tick reads the result through the
-     * static flags.
+     * case the risk is fetched on a new thread, unless the previous fetch is still running, and
+     * the next tick reads the result through the static flags.
      */
     protected void refreshRiskScore(boolean forceFetch)
     {
@@ -616,8 +619,11 @@ public class HomeFragment extends BaseFragment
                     }
                 }
             };
-            Thread t = new Thread(getRisk);
-            t.start();
+            if (riskFetch == null || !riskFetch.isAlive())
+            {
+                riskFetch = new Thread(getRisk);
+                riskFetch.start();
+            }
         }
     }
 

@@ -141,8 +141,8 @@ public class NotificationsFragment extends BaseListFragment implements
 
 
     /**
-     * Synchronized because it swaps the adapter field. A null or empty cursor leaves the current
-     * adapter untouched. Any decode or parse failure propagates out.
+     * Synchronized because it swaps the adapter field. A null cursor leaves the current adapter
+     * untouched; an empty one gives an empty list. Any decode or parse failure propagates out.
      */
     public synchronized void populateNotifications(Loader<Cursor> loader, Cursor data) {
         Logger.debug("loader finished");
@@ -176,18 +176,18 @@ public class NotificationsFragment extends BaseListFragment implements
 
                     items.add(notification);
                 } while (data.moveToNext());
+            }
 
-                // Always rebuilt from the new rows, but shown only when pending; otherwise it
-                // waits for onNotificationsReceived.
-                adapter = new NotficationsAdapter(items);
+            // Always rebuilt from the new rows, but shown only when pending; otherwise it
+            // waits for onNotificationsReceived.
+            adapter = new NotficationsAdapter(items);
 
 
-                if (adapterPending) {
-                    Logger.debug("setting adapter, count: " +adapter.getCount());
-                    setListAdapter(adapter);
+            if (adapterPending) {
+                Logger.debug("setting adapter, count: " +adapter.getCount());
+                setListAdapter(adapter);
 
-                    adapterPending = false;
-                }
+                adapterPending = false;
             }
         }
 

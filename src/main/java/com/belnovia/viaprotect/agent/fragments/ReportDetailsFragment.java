@@ -97,11 +97,15 @@ public class ReportDetailsFragment extends BaseFragment implements GetReportAsyn
             setTitle2(headingText);
         }
 
-        // Fetches only when no response is held; onResponse fills the sections.
+        // Fetches only when no response is held; onResponse fills the sections. A held response
+        // fills the new view at once.
         if (null == response) {
             Logger.warn("onCreateView, response is null, setting bar to visisble");
 
             new GetReportAsyncTask(this, ReportDetailsResponse.class, reportUrl).execute();
+        } else {
+            progressBar.setVisibility(View.GONE);
+            updateSections();
         }
     }
 

@@ -65,8 +65,8 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
         builder.setTitle(title);
         // A null or empty messageString falls back to the resource id stored under
-        // "extra_message".
-        if(TextUtils.isEmpty(messageString)) {
+        // "extra_message"; with neither, the dialog has no message.
+        if(TextUtils.isEmpty(messageString) && message != 0) {
             builder.setMessage(getString(message));
         } else {
             builder.setMessage(messageString);

@@ -14,8 +14,8 @@ public class BaseDialogFragment extends DialogFragment {
     @SuppressLint("InlinedApi")
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Holo dialog theme above Gingerbread; Gingerbread and older use the plain dialog theme.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
+        // Holo dialog theme from Honeycomb on; Gingerbread and older use the plain dialog theme.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         } else {
             setStyle(STYLE_NORMAL, android.R.style.Theme_Dialog);
