@@ -50,8 +50,8 @@ public class AppsInstalledSensor extends BaseSensor {
 		super(context,dataTypeOverride);
 	}
 	/**
-	 * Extras are optional. Without EXTRA_PACKAGE_NAME, collect2 runs a full or incremental scan
-	 * and returns the app list.
+	 * Extras are optional. With or without EXTRA_PACKAGE_NAME, collect2 runs a full or incremental
+	 * scan and returns the app list.
 	 */
 	public AppsInstalledSensor(Context context, Bundle extras, String dataTypeOverride){
 		this(context,dataTypeOverride);
@@ -99,7 +99,6 @@ public class AppsInstalledSensor extends BaseSensor {
     	}
 		
         // either scan the whole list or apply the pending package changes to the cached one
-        if (packageName == null || appInfoCache == null) {
 	        if (needsRescan()) {
 	        	Logger.warn("scanning whole app list");
 	        	// scan all packages installed
@@ -134,9 +133,13 @@ public class AppsInstalledSensor extends BaseSensor {
 	                	if (action.actionName.equals("android.intent.action.PACKAGE_ADDED") || action.actionName.equals("android.intent.action.PACKAGE_REPLACED")){
 	                		String pName = action.packageName;
 	                		
-		        			// This throws NameNotFoundException if the package is already gone.
-		        			// That exception reaches start() through @SneakyThrows.
-		        			ApplicationInfo installedAppInfo = pm.getApplicationInfo(pName, PackageManager.GET_META_DATA);
+		        			// A package already gone again is skipped; its PACKAGE_REMOVED action follows.
+		        			ApplicationInfo installedAppInfo;
+		        			try {
+		        				installedAppInfo = pm.getApplicationInfo(pName, PackageManager.GET_META_DATA);
+		        			} catch (PackageManager.NameNotFoundException e) {
+		        				continue;
+		        			}
 		        			ApplicationInfoSuperset appInfo = buildSuperset(installedAppInfo, pm);
 		        			if (appInfo != null && installedAppInfo != null) {
 		        				// only calculate sha and file size for this particular package
@@ -153,7 +156,6 @@ public class AppsInstalledSensor extends BaseSensor {
 				}
 	        }
 	        data.addArray(appInfoCache);
-        } 
 		return data;
 	}
 	/**

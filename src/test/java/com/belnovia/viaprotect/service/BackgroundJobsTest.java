@@ -1,6 +1,7 @@
 package com.belnovia.viaprotect.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -42,6 +44,7 @@ import java.util.concurrent.CountDownLatch;
 
 import sensors.ActionManager;
 import sensors.AppEnvironment;
+import sensors.AppsInstalledSensor;
 import sensors.AppEvents;
 import sensors.ArtifactContract;
 import sensors.EventDispatcher;
@@ -207,6 +210,8 @@ public class BackgroundJobsTest {
             apk.write(new byte[2048]);
         }
         shadowOf(app.getPackageManager()).installPackage(info);
+        // a package added and uninstalled again before the sensor runs: the changes after it still apply
+        ActionManager.getInstance(app).addAction(Intent.ACTION_PACKAGE_ADDED, "com.example.gone");
         // Robolectric registers manifest receivers with their actions only, so a broadcast with data
         // reaches none of them: the receiver declared for the action gets the intent directly.
         for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED))) {
@@ -220,6 +225,16 @@ public class BackgroundJobsTest {
         upload(true);
         String reported = backend.artifacts().get(backend.artifacts().size() - 1);
         assertTrue(reported.contains("\"package-name\":\"com.example.installed\""));
+
+        // run with a package-name extra: the pending removal is applied and the list reported
+        ActionManager.getInstance(app).addAction(Intent.ACTION_PACKAGE_REMOVED, info.packageName);
+        Bundle extras = new Bundle();
+        extras.putString(AppsInstalledSensor.EXTRA_PACKAGE_NAME, info.packageName);
+        collect(SensorDataCollectionService.getStartingIntent(app, "appsInstalled", extras, "ACTION_SEND_DATA_TO_SERVER"));
+        upload(true);
+        reported = backend.artifacts().get(backend.artifacts().size() - 1);
+        assertTrue(reported.contains("\"package-name\":\"" + app.getPackageName() + "\""));
+        assertFalse(reported.contains("com.example.installed"));
     }
 
     public static class ConfigListener {
