@@ -136,8 +136,7 @@ public class GcmRegisterService extends BaseService {
     @Override
     protected void doWakefulWork(final Intent intent) {
 
-        // INIT takes precedence over a push type. A null intent does nothing, but the service
-        // still stops.
+        // INIT takes precedence over a push type. A null intent does nothing.
         if (intent != null && intent.getBooleanExtra("INIT", false)) {
             //Init call, do work of registering
             registerWithGcm();
@@ -145,9 +144,7 @@ public class GcmRegisterService extends BaseService {
             //GCM 'push' with payload
             handlePushPayload(intent);
         }
-
-        // Stops after every intent, whichever branch ran.
-        stopSelf();
+        // The IntentService stops itself once no intent is left in its queue.
     }
 
     private void handlePushPayload(Intent intent) {
