@@ -242,7 +242,11 @@ public class GcmRegisterService extends BaseService {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.critical);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             // Loops until the ToneStopper posted below stops it.
             player.setLooping(true);
 
@@ -265,8 +269,10 @@ public class GcmRegisterService extends BaseService {
 
         } catch (IllegalStateException e) {
             Logger.error("error handling 'TONE' " + e.getMessage(), e);
+            player.release();
         } catch (IOException e) {
             Logger.error("error handling 'TONE' " + e.getMessage(), e);
+            player.release();
         }
     }
 
