@@ -158,7 +158,7 @@ public final class PrefsManager {
     }
 
     public long getLastSensorCollected() {
-        return nextRetryTime;
+        return lastSensorCollected;
     }
 
     public boolean isAvailable() {

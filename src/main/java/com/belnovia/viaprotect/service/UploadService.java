@@ -223,7 +223,7 @@ public class UploadService extends BaseService
 		boolean waitingForRetry =
 				PrefsManager.getInstance().getBoolean("PREF_UPLOAD_WAITING_FOR_RETRY", false);
 
-		long nextRetryTime = PrefsManager.getInstance().getLastSensorCollected();
+		long nextRetryTime = PrefsManager.getInstance().getLong("PREF_UPLOAD_NEXT_RETRY_TIME", -1);
 
 		if (nextRetryTime > 0) {
 			Logger.debug("Next retry at " +
