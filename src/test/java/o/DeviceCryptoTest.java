@@ -73,7 +73,8 @@ public class DeviceCryptoTest {
         Files.write(apk.toPath(), "abc".getBytes("UTF-8"));
         ApkInfo info = new ApkInfo(apk.getPath(), "com.example");
         info.calcSHAandFileSize();
-        assertTrue(AppEnvironment.getInstance().getSerializer().serialize(info)
-                .contains("\"hash\":\"a9993e364706816aba3e25717850c26c9cd0d89d\""));
+        String json = AppEnvironment.getInstance().getSerializer().serialize(info);
+        assertTrue(json.contains("\"hash\":\"a9993e364706816aba3e25717850c26c9cd0d89d\""));
+        assertTrue(json, json.contains("\"fileSize\":" + 3 / (1024.0 * 1024)));
     }
 }

@@ -50,9 +50,8 @@ public class ApkInfo {
 		long bytesCount=f.length();
 		if (bytesCount==0)
 			return;		
-		// This is long division, so it truncates before widening. 1,572,864 bytes gives 1.0, and
-		// any file under 1 MiB gives 0.
-		this.fileSize = bytesCount / (1024 * 1024);
+		// The size in MiB with its fraction: 1,572,864 bytes gives 1.5.
+		this.fileSize = bytesCount / (1024.0 * 1024);
 
 		FileInputStream fis = null;
 
