@@ -125,6 +125,7 @@ public class NetstatSensor extends LongRunningSensor {
 		
 		final String allLine = line.trim();
 		Connection c = new Connection();
+		c.protocol = p.name();
 		
 		// sl local_address rem_address st<br>
 		// tx_queue rx_queue tr tm->when retrnsmt uid timeout inode

@@ -141,6 +141,7 @@ public class BackgroundJobsTest {
         for (int i = 0; i < names.length; i++) {
             assertTrue(sent.get(i), sent.get(i).contains("\"name\":\"" + names[i] + "\""));
         }
+        assertTrue(sent.get(3).contains("\"protocal\":\"tcp")); // the stand-in's listening socket
         assertTrue(PrefsManager.getInstance().getUploadDataLastUploaded() > 0);
     }
 
