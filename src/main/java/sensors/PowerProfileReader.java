@@ -23,7 +23,7 @@ public class PowerProfileReader {
             "bluetooth.at",
             "bluetooth.on",
             "bluetooth.active",
-            "gsp.on",
+            "gps.on",
             "wifi.active",
             "wifi.on",
             "wifi.scan",

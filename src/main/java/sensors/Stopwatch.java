@@ -2,6 +2,7 @@ package sensors;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Stopwatch {
     private long startTime;
@@ -34,6 +35,7 @@ public class Stopwatch {
      */
     public static String formatTime(long time) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss:SSS");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(time));
     }
 

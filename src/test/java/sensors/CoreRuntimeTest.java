@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.TimeZone;
+
 /** What the callers store and map comes back as they read it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,6 +75,23 @@ public class CoreRuntimeTest {
         SensorConfig copy = SensorConfig.CREATOR.createFromParcel(parcel);
         assertEquals("true", copy.getSensorParamsAsBundle().getString("listener-enable"));
         assertTrue(copy.getSchedule().isNow());
+    }
+
+    @Test
+    public void stopwatchTimeInAHalfHourZoneAndGpsPowerReadTrue() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("01:15:250", Stopwatch.formatTime(75250));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        PowerProfileReader reader = new PowerProfileReader(RuntimeEnvironment.getApplication());
+        double gps = 0;
+        for (String component : PowerProfileReader.POWER_COMPONENTS) {
+            if (component.startsWith("gps")) gps = reader.getAveragePower(component);
+        }
+        assertTrue(gps > 0);
     }
 
     @Test
