@@ -5,6 +5,7 @@ package sensors;
  */
 public final class ConnectionOptions {
     public final boolean allowChunked;
+    public final boolean allowGzip;
     public final boolean allowKeepAlive;
     public final boolean allowPipelining;
     
@@ -14,6 +15,7 @@ public final class ConnectionOptions {
                              final boolean allowPipelining) {
         super();
         this.allowChunked = allowChunked;
+        this.allowGzip = allowGzip;
         this.allowKeepAlive = allowKeepAlive;
         this.allowPipelining = allowPipelining;
     }
