@@ -14,7 +14,7 @@ public abstract class LongRunningSensor extends SensorTask implements Collector 
 	private long sleepInterval = 1000L;
 	private long timeout = 1000L * 10L;
 	final ResultListener listener;
-	boolean done = false;
+	volatile boolean done = false;
 	
 	public LongRunningSensor(Context context, String artifactName) {
 		super(context, artifactName);
