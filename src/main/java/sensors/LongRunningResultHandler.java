@@ -14,15 +14,15 @@ class LongRunningResultHandler implements LongRunningSensor.ResultListener {
 	
 	@Override
 	public void onResult(Artifact result) {
-		sensor.done = true;
 		sensor.artifact = result;
+		sensor.done = true;
 	}
 	
 	@Override
 	public void onTimestampedResult(Artifact result) {
-		sensor.done = true;
 		sensor.artifact = result;
 		// The timestamp is the moment the result is delivered.
 		sensor.artifact.setTimestamp(System.currentTimeMillis());
+		sensor.done = true;
 	}
 }
