@@ -7,8 +7,8 @@ import com.belnovia.viaprotect.model.Artifact;
 import java.io.IOException;
 
 /**
- * start() blocks its thread: it runs collect, then polls until the listener marks the sensor done
- * or the timeout passes.
+ * start() blocks its thread: it runs collect, then polls until the listener marks the sensor done,
+ * the timeout passes or the thread is interrupted (its flag is kept).
  */
 public abstract class LongRunningSensor extends SensorTask implements Collector {
 	private long sleepInterval = 1000L;
@@ -32,7 +32,7 @@ public abstract class LongRunningSensor extends SensorTask implements Collector 
 			collect(listener);
 			// Counts whole intervals: with 1000 ms and 10000 ms it sleeps at most 10 times. If
 			// collect already reported, it never sleeps.
-			while (!done && timeWaited < getTimeout()) {
+			while (!done && timeWaited < getTimeout() && !Thread.currentThread().isInterrupted()) {
 				pause();
 				timeWaited += getPollInterval();
 			}
@@ -66,6 +66,7 @@ public abstract class LongRunningSensor extends SensorTask implements Collector 
 		} catch (InterruptedException e) {
 			Logger.warn(
 					"Waiting for result failed: " + e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
