@@ -53,8 +53,8 @@ public class NetstatSensor extends LongRunningSensor {
 		netstatArtifact.addProperty("fromTimestamp", fromTime);
 		
 		int counter = 0;
-		// 20 samples with a 1000 ms wait after each take at least 20 s.
-		while (counter < 20){ // counter to track number of samples to take
+		// 20 samples with a 1000 ms wait after each take at least 20 s; an interrupt ends sampling.
+		while (counter < 20 && !Thread.currentThread().isInterrupted()){ // counter to track number of samples to take
 			connections.addAll(readAllConnections());
 			Logger.debug("counter: "+counter+" and the size of connections:"+connections.size());
 			counter = counter + 1;
@@ -93,6 +93,7 @@ public class NetstatSensor extends LongRunningSensor {
 		} catch (InterruptedException e) {
 			Logger.warn(
 					"Netstat wait failed: " + e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
