@@ -79,9 +79,9 @@ public class ApiClientTest {
     }
 
     @Test
-    public void feedPageComesThroughTheDoubleSlashPath() throws Exception {
+    public void feedPageComesThroughItsPath() throws Exception {
         String url = new NotificationsReportRequest(2, 2).getTargetUrl();
-        assertTrue(url.contains("//mobile"));
+        assertTrue(url, url.contains(":18089/mobile/report/notifications?"));
         NotificationsReportResponse page = (NotificationsReportResponse) ApiClient.getInstance()
                 .request(url, NotificationsReportResponse.class, new HashMap<String, String>());
         assertEquals(200, page.getCode());

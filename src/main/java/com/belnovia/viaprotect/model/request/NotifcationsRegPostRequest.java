@@ -10,7 +10,7 @@ import sensors.JsonField;
  */
 public class NotifcationsRegPostRequest extends BasePostRequest {
 
-    private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "/device/notifications/register");
+    private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "device/notifications/register");
 
     private String token;
 

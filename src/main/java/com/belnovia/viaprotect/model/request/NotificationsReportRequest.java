@@ -9,7 +9,7 @@ import sensors.Logger;
  */
 public class NotificationsReportRequest extends BaseGetRequest {
 
-    private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "/mobile/report/notifications");
+    private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "mobile/report/notifications");
 
     public static int DEFAULT_NUMBER_OF_ITEMS = 25;
 
