@@ -100,10 +100,9 @@ public class ViaProtectAgentApplication extends Application {
     }
 
     private void loadConfig() {
-        try {
-            // A missing or unreadable asset is only printed. The environment name is then not set
-            // and startup continues.
-            InputStream rawResource = getAssets().open("config.properties");
+        // A missing or unreadable asset is only printed. The environment name is then not set
+        // and startup continues.
+        try (InputStream rawResource = getAssets().open("config.properties")) {
             Properties properties = new Properties();
             properties.load(rawResource);
             // A missing "env" key yields null, and that null is passed on as is.
