@@ -28,11 +28,12 @@ public class UnparsedExtension {
         if (encodedValue == null) {
             builder.append("NULL\n");
         } else {
-            // Each byte is printed as signed decimal with only the prefix between values; bytes 1
-            // and -2 with prefix "" give "1-2".
+            // Each byte is printed as signed decimal on its own line after the prefix; bytes 1
+            // and -2 with prefix "" give "1\n-2\n".
             for (byte v : encodedValue) {
                 builder.append(prefix);
                 builder.append(v);
+                builder.append('\n');
             }
         }
     }
