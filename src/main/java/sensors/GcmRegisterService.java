@@ -136,8 +136,7 @@ public class GcmRegisterService extends BaseService {
     @Override
     protected void doWakefulWork(final Intent intent) {
 
-        // INIT takes precedence over a push type. A null intent does nothing, but the service
-        // still stops.
+        // INIT takes precedence over a push type. A null intent does nothing.
         if (intent != null && intent.getBooleanExtra("INIT", false)) {
             //Init call, do work of registering
             registerWithGcm();
@@ -145,9 +144,7 @@ public class GcmRegisterService extends BaseService {
             //GCM 'push' with payload
             handlePushPayload(intent);
         }
-
-        // Stops after every intent, whichever branch ran.
-        stopSelf();
+        // The IntentService stops itself once no intent is left in its queue.
     }
 
     private void handlePushPayload(Intent intent) {
@@ -245,7 +242,11 @@ public class GcmRegisterService extends BaseService {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.critical);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             // Loops until the ToneStopper posted below stops it.
             player.setLooping(true);
 
@@ -268,8 +269,10 @@ public class GcmRegisterService extends BaseService {
 
         } catch (IllegalStateException e) {
             Logger.error("error handling 'TONE' " + e.getMessage(), e);
+            player.release();
         } catch (IOException e) {
             Logger.error("error handling 'TONE' " + e.getMessage(), e);
+            player.release();
         }
     }
 
