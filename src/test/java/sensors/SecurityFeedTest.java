@@ -89,7 +89,7 @@ public class SecurityFeedTest {
             body.addProperty("vulnerabilityStatus", KINDS[i % KINDS.length][1]);
             body.addProperty("learnMoreUrl", "advisories/" + i);
             body.addProperty("infoLink", i == 1 ? "market://details?id=com.example.one" : "com.example.app" + i);
-            body.addProperty("twitterHandle", "vendor" + i);
+            if (i != 8) body.addProperty("twitterHandle", "vendor" + i); // n-8 names no handle
             body.addProperty("email", "security@vendor" + i + ".example");
             JsonObject item = new JsonObject();
             item.addProperty("id", "n-" + i);
@@ -270,5 +270,13 @@ public class SecurityFeedTest {
         assertTrue(shadowOf(details).clickMenuItem(R.id.menu_share_post));
         waitUntil(() -> TwitterAuthenticator.getPostedTweets(details).contains("Please fix it"));
         waitUntil(() -> details.getString(R.string.tweet_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        Activity noHandle = openDetails(openFeed(), 8); // the tweet goes without a handle
+        ShadowAlertDialog.reset();
+        button(noHandle, R.id.leftButton).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tweetButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) noHandle.findViewById(R.id.editTextView)).getText().toString().startsWith(" please fix"));
     }
 }

@@ -171,9 +171,13 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
         intent.setType("text/plain");
         NotificationItem.NotificationBody body = notification.body;
         String twitterHandle = body.twitterHandle;
-        // After this, the handle always starts with ".", so "acme" becomes ".acme" and ".acme"
-        // stays unchanged. twitterHandle must be non-null here.
-        if(!body.twitterHandle.startsWith("."))
+        // After this, a handle always starts with ".", so "acme" becomes ".acme" and ".acme"
+        // stays unchanged. A missing handle is left out of the text.
+        if(TextUtils.isEmpty(twitterHandle))
+        {
+            twitterHandle = "";
+        }
+        else if(!body.twitterHandle.startsWith("."))
         {
             twitterHandle = "." + body.twitterHandle;
         }
