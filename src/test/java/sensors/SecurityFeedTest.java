@@ -165,6 +165,16 @@ public class SecurityFeedTest {
         worker.join();
     }
 
+    /** Requests a fix from the details screen, taps the dialog's tweet button and returns the editor's text. */
+    private static TextView tweetEditor(Activity details) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        button(details, R.id.leftButton).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tweetButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TextView) details.findViewById(R.id.editTextView);
+    }
+
     private static Button button(Activity details, int id) {
         return (Button) details.findViewById(id);
     }
@@ -255,12 +265,7 @@ public class SecurityFeedTest {
     @Test
     public void shareEditorCountsDownFrom140AndPostsTheTweet() throws Exception {
         Activity details = openDetails(openFeed(), 3);
-        button(details, R.id.leftButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tweetButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TextView text = (TextView) details.findViewById(R.id.editTextView);
+        TextView text = tweetEditor(details);
         TextView remaining = (TextView) details.findViewById(R.id.remainingLetterTextView);
         assertTrue(text.getText().toString().contains(".vendor3"));
         assertEquals(String.valueOf(140 - text.length()), remaining.getText().toString());
@@ -271,12 +276,7 @@ public class SecurityFeedTest {
         waitUntil(() -> TwitterAuthenticator.getPostedTweets(details).contains("Please fix it"));
         waitUntil(() -> details.getString(R.string.tweet_sent).equals(ShadowToast.getTextOfLatestToast()));
 
-        Activity noHandle = openDetails(openFeed(), 8); // the tweet goes without a handle
-        ShadowAlertDialog.reset();
-        button(noHandle, R.id.leftButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tweetButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((TextView) noHandle.findViewById(R.id.editTextView)).getText().toString().startsWith(" please fix"));
+        // n-8 names no handle: the tweet goes without one
+        assertTrue(tweetEditor(openDetails(openFeed(), 8)).getText().toString().startsWith(" please fix"));
     }
 }
