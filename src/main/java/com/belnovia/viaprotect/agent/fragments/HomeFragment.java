@@ -93,11 +93,11 @@ public class HomeFragment extends BaseFragment
      * shows the loading state, asks for the score and reschedules itself. Otherwise it shows
      * whatever risk is held, and that stops the loop.
      */
-    public class MyRunnable implements Runnable
+    public class PollTick implements Runnable
     {
         private boolean forceRefresh;
 
-        public MyRunnable(boolean forceRefresh)
+        public PollTick(boolean forceRefresh)
         {
             this.forceRefresh = forceRefresh;
         }
@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment
     private final int pollDelayMs = 5000;
     private final int pollTimeoutMs = 60 * 1000 * 5;
     private Handler pollHandler;
-    private MyRunnable pollRunnable;
+    private PollTick pollRunnable;
     private Thread riskFetch;
 
     /**
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment
                 waitElapsed = 0;
                 animationRunning = false;
                 pollHandler = new Handler();
-                pollRunnable = new MyRunnable(true);
+                pollRunnable = new PollTick(true);
                 pollHandler.post(pollRunnable);
 
             }
@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment
             stopPolling();
             waitElapsed = 0;
             pollHandler = new Handler();
-            pollRunnable = new MyRunnable(false);
+            pollRunnable = new PollTick(false);
             pollHandler.post(pollRunnable);
         }
         if (cacheEnabled && reports != null)
@@ -782,7 +782,7 @@ public class HomeFragment extends BaseFragment
             animationRunning = false;
 
             pollHandler = new Handler();
-            pollRunnable = new MyRunnable(true);
+            pollRunnable = new PollTick(true);
             pollHandler.post(pollRunnable);
         }
         loadReports(true);
