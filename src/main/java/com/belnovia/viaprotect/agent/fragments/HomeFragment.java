@@ -144,8 +144,6 @@ public class HomeFragment extends BaseFragment
         }
     }
 
-    private final int pollDelayMs = 5000;
-    private final int pollTimeoutMs = 60 * 1000 * 5;
     private Handler pollHandler;
     private PollTick pollRunnable;
     private Thread riskFetch;
@@ -159,10 +157,9 @@ public class HomeFragment extends BaseFragment
         @Override
         public void handleMessage(Message msg)
         {
-            int what = msg.what;
             if (getActivity() != null)
             {
-                switch (what)
+                switch (msg.what)
                 {
                     case REPORTS_LOADED:
                         setReportsLoading(false);
@@ -470,7 +467,7 @@ public class HomeFragment extends BaseFragment
      */
     private boolean checkPlayServices() {
         int resultCode = PlayServicesHelper.isGooglePlayServicesAvailable(getActivity());
-        if (resultCode != 0) {
+        if (resultCode != PlayServicesHelper.SUCCESS) {
             if (PlayServicesHelper.isUserRecoverableError(resultCode)) {
                 //show play services update dialog
                 showPlayServicesErrorDialog(resultCode);
@@ -665,8 +662,7 @@ public class HomeFragment extends BaseFragment
                     }
                 }
             };
-            Thread t = new Thread(loadReports);
-            t.start();
+            new Thread(loadReports).start();
         }
     }
 
@@ -758,7 +754,7 @@ public class HomeFragment extends BaseFragment
     protected void fetchRiskReport() throws UnsupportedEncodingException, FilterableException, ServerException
     {
         RiskReportRequest request = new RiskReportRequest(getActivity().getApplicationContext());
-        risk = (Risk) ApiClient.getInstance().execute(request, Risk.class);
+        risk = ApiClient.getInstance().execute(request, Risk.class);
 
         if ((risk != null) && (risk.isSuccessful()))
         {
