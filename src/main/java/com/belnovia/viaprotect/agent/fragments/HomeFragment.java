@@ -283,9 +283,9 @@ public class HomeFragment extends BaseFragment
                             .setAction("View")
                             .setLabel("Learn More")
                             .build());
-                    Intent lessonActivity = new Intent(getActivity(), RiskReportActivity.class);
-                    lessonActivity.putExtra("showRiskScoreError", showRiskScoreError);
-                    startActivityClearTop(lessonActivity);
+                    Intent riskReportIntent = new Intent(getActivity(), RiskReportActivity.class);
+                    riskReportIntent.putExtra("showRiskScoreError", showRiskScoreError);
+                    startActivityClearTop(riskReportIntent);
                 }
             }
         });
@@ -435,9 +435,9 @@ public class HomeFragment extends BaseFragment
         }
         else
         {
-            long earliestQueueTime = PrefsManager.getInstance().getUploadDataLastUploaded();
-            if(earliestQueueTime > 0) {
-                lastSync = getString(R.string.home_last_sync, timeFormatter.format(earliestQueueTime));
+            long lastUploaded = PrefsManager.getInstance().getUploadDataLastUploaded();
+            if(lastUploaded > 0) {
+                lastSync = getString(R.string.home_last_sync, timeFormatter.format(lastUploaded));
             } else {
                 lastSync = getString(R.string.home_upload_status_no_started);
             }
@@ -836,7 +836,7 @@ public class HomeFragment extends BaseFragment
 
                 setRiskLoading(false);
 
-                final String score = risk.getLevel();
+                final String level = risk.getLevel();
                 int riskScore = risk.getScore();
 
                 if (riskScore == -1) {
@@ -847,8 +847,8 @@ public class HomeFragment extends BaseFragment
                 else
                 {
                     riskScoreText.setText(Integer.toString(riskScore));
-                    int color = UiUtils.getScoreColor(score, getActivity().getApplicationContext());
-                    int backgroundColor = UiUtils.getScoreBackgroundColor(score, getActivity().getApplicationContext());
+                    int color = UiUtils.getScoreColor(level, getActivity().getApplicationContext());
+                    int backgroundColor = UiUtils.getScoreBackgroundColor(level, getActivity().getApplicationContext());
                     riskSeekArc.setArcColor(backgroundColor);
                     riskSeekArc.setProgressColor(color);
                 }
@@ -888,14 +888,14 @@ public class HomeFragment extends BaseFragment
                 {
                     // WEAK and POOR share the high-risk text. Any other level is inserted into the
                     // title format.
-                    if (CommonValues.Level.WEAK.toString().equalsIgnoreCase(score) ||
-                            CommonValues.Level.POOR.toString().equalsIgnoreCase(score))
+                    if (CommonValues.Level.WEAK.toString().equalsIgnoreCase(level) ||
+                            CommonValues.Level.POOR.toString().equalsIgnoreCase(level))
                     {
                         riskLevelText.setText(getString(R.string.risk_high));
                     }
                     else
                     {
-                        riskLevelText.setText(getString(R.string.reports_risk_title, score));
+                        riskLevelText.setText(getString(R.string.reports_risk_title, level));
                     }
                     riskLevelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.risk_error_valid_size));
 
