@@ -91,8 +91,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
             // clicked. Every click closes it first, whatever the button.
             dialog.dismiss();
 
-            final int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.okButton:
                     break;
                 case R.id.emailButton:
@@ -365,8 +364,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
         }
         else
         {
-            GetNotificationsItemAsyncTask task = new GetNotificationsItemAsyncTask();
-            task.execute();
+            new GetNotificationsItemAsyncTask().execute();
         }
     }
 
