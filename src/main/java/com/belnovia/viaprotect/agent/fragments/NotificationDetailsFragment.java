@@ -693,14 +693,14 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
                 openSettings();
                 break;
             case LEARN_MORE:
-                String str = item.body.learnMoreUrl;
+                String url = item.body.learnMoreUrl;
 
                 // Relative links are resolved against the configured server
-                if (!URLUtil.isValidUrl(str)) {
-                    str = DebugMode.getInstance().getConfig().getServerUrl().toString() + "/" + item.body.learnMoreUrl;
+                if (!URLUtil.isValidUrl(url)) {
+                    url = DebugMode.getInstance().getConfig().getServerUrl().toString() + "/" + item.body.learnMoreUrl;
                 }
 
-                final Intent intent = IntentFactory.createUrlIntent(str);
+                final Intent intent = IntentFactory.createUrlIntent(url);
                 activity.startActivity(intent);
                 break;
             case RE_INSTALL:
@@ -757,12 +757,12 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
 
         intent.setType("message/rfc822");
 
-        PackageManager pInfo = getActivity().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
 
         // This plain-text query lists every app that can receive a text share. Each app gets an
         // entry built below.
-        Intent temp = new Intent(Intent.ACTION_SEND);
-        temp.setType("text/plain");
+        Intent plainTextQuery = new Intent(Intent.ACTION_SEND);
+        plainTextQuery.setType("text/plain");
 
         Intent shareIntent = Intent.createChooser(intent, chooserTitle);
 
@@ -774,7 +774,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
             // itself threw.
             Method method = Class.forName(PackageManager.class.getName()).getMethod("queryIntentActivities", new Class[]{Intent.class, int.class});
             launchables = (List<ResolveInfo>)
-                    method.invoke(pInfo, new Object[]{temp, 0});
+                    method.invoke(packageManager, new Object[]{plainTextQuery, 0});
         } catch (Throwable t) {
             throw sneakyThrow(t.getCause());
         }
@@ -791,7 +791,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
             if (packageName.contains("android.email")) {
                 intent.setPackage(packageName);
                 targetShareIntentList.add(new LabeledIntent(intent, packageName,
-                        resolveInfo.loadLabel(pInfo), resolveInfo.icon));
+                        resolveInfo.loadLabel(packageManager), resolveInfo.icon));
             } else if (packageName.contains("twitter") ||
                     packageName.contains("facebook") ||
                     packageName.contains("mms") ||
@@ -814,7 +814,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
                 }
 
                 targetShareIntentList.add(new LabeledIntent(shareDirectIntent, packageName,
-                        resolveInfo.loadLabel(pInfo), resolveInfo.icon));
+                        resolveInfo.loadLabel(packageManager), resolveInfo.icon));
             } else {
                 Intent shareDirectIntent = new Intent();
                 shareDirectIntent.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
@@ -822,7 +822,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
                 shareDirectIntent.setType("text/plain");
                 shareDirectIntent.putExtra(Intent.EXTRA_TEXT, message);
                 targetShareIntentList.add(new LabeledIntent(shareDirectIntent, packageName,
-                        resolveInfo.loadLabel(pInfo), resolveInfo.icon));
+                        resolveInfo.loadLabel(packageManager), resolveInfo.icon));
 
             }
         }
