@@ -53,7 +53,7 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
-    public void setTitle2(CharSequence title) {
+    public void setActivityTitle(CharSequence title) {
         // After detach there is no activity, and the title is dropped without error.
         if (getActivity() == null) {
             return;

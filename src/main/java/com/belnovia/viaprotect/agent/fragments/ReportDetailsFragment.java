@@ -94,7 +94,7 @@ public class ReportDetailsFragment extends BaseFragment implements GetReportAsyn
         }
 
         if (!TextUtils.isEmpty(headingText)) {
-            setTitle2(headingText);
+            setActivityTitle(headingText);
         }
 
         // Fetches only when no response is held; onResponse fills the sections. A held response
@@ -126,7 +126,7 @@ public class ReportDetailsFragment extends BaseFragment implements GetReportAsyn
 
         // Clears the title only if this fragment set one and is still attached.
         if (null != getActivity() && !TextUtils.isEmpty(headingText)) {
-            setTitle2("");
+            setActivityTitle("");
         }
     }
 
