@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragment {
     /**
      * The event's contents are ignored; the count is queried again.
      */
-    public void onEvent(AppEvents.QueueChangedEvent queueSize) {
+    public void onEvent(AppEvents.QueueChangedEvent event) {
         this.queueSize = queryQueueSize();
         updateQueueSummary();
     }
