@@ -33,8 +33,7 @@ public class ShareEditFragment extends BaseFragment {
         ShareEditFragment shareEditFragment = new ShareEditFragment();
         Bundle arguments = new Bundle();
         // Must match the key read back in onViewCreated.
-        String SHRE_MSG_BODY = "SHRE_MSG_BODY";
-        arguments.putString(SHRE_MSG_BODY, messageBody);
+        arguments.putString("SHRE_MSG_BODY", messageBody);
         arguments.putString("title", resultsTitle);
         shareEditFragment.setArguments(arguments);
         return shareEditFragment;
@@ -76,9 +75,8 @@ public class ShareEditFragment extends BaseFragment {
         // for the argument text.
         remainingLetterView.setText(String.valueOf(140 - messageEditText.getText().length()));
 
-        String SHRE_MSG_BODY = "SHRE_MSG_BODY";
-        String artifactText = (String) getArguments().get(SHRE_MSG_BODY);
-        messageEditText.setText(artifactText);
+        String messageBody = (String) getArguments().get("SHRE_MSG_BODY");
+        messageEditText.setText(messageBody);
     }
 
     public void setShareTask(ShareRunnable shareTask) {
@@ -94,10 +92,10 @@ public class ShareEditFragment extends BaseFragment {
             // by title text, not by id.
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                String nitemText = item.getTitle().toString();
+                String itemTitle = item.getTitle().toString();
 
                 String shareString = activity.getString(R.string.menu_share);
-                if (!nitemText.equals(shareString)) {
+                if (!itemTitle.equals(shareString)) {
                     item.setVisible(false);
                 }
             }
