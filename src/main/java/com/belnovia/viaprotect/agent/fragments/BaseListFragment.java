@@ -71,8 +71,7 @@ public abstract class BaseListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.list, container, false);
-        return root;
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override

@@ -73,9 +73,7 @@ public class OpenWifiFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_openwifi, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_openwifi, container, false);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class SensorsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_sensors, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_sensors, container, false);
     }
 
     @Override
