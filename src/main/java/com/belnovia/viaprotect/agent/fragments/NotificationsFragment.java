@@ -155,10 +155,10 @@ public class NotificationsFragment extends BaseListFragment implements
                 // print debug
                 if(5 == Logger.level) DatabaseUtils.dumpCursor(data);
 
-                SecurityFeedCursor fbCursor = new SecurityFeedCursor(data);
+                SecurityFeedCursor feedCursor = new SecurityFeedCursor(data);
 
                 do {
-                    decParamStr = fbCursor.getEncryptedData();
+                    decParamStr = feedCursor.getEncryptedData();
 
                     // the decoding method is resolved by name at runtime
                     try {
