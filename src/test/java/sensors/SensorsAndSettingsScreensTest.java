@@ -267,7 +267,7 @@ public class SensorsAndSettingsScreensTest {
     @Test
     public void openWifiScreenOpensWifiSettingsOrTrustsTheHotspot() {
         Activity screen = Robolectric.buildActivity(NotificationDetailsActivity.class,
-                NotificationDetailsActivity.\u02ca(app, "\"CafeFree\"", "00:11:22:33:44:55")).setup().get();
+                NotificationDetailsActivity.createWifiIntent(app, "\"CafeFree\"", "00:11:22:33:44:55")).setup().get();
         assertEquals(screen.getString(R.string.public_wifi_network, "\"CafeFree\"", "00:11:22:33:44:55"), text(screen, R.id.openWifiInfoTextView));
         screen.findViewById(R.id.leftButton).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
@@ -281,7 +281,7 @@ public class SensorsAndSettingsScreensTest {
 
     @Test
     public void deviceAdminScreenOpensSecuritySettings() {
-        Activity screen = Robolectric.buildActivity(NotificationDetailsActivity.class, NotificationDetailsActivity.\u02ca(app)).setup().get();
+        Activity screen = Robolectric.buildActivity(NotificationDetailsActivity.class, NotificationDetailsActivity.createDeviceAdminIntent(app)).setup().get();
         assertEquals(screen.getString(R.string.device_admin_info_msg), text(screen, R.id.openWifiInfoTextView));
         assertEquals(View.GONE, screen.findViewById(R.id.rightButton).getVisibility());
         screen.findViewById(R.id.leftButton).performClick();

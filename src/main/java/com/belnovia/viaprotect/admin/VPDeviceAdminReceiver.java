@@ -116,7 +116,7 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
             // instead of FLAG_UPDATE_CURRENT rewriting an earlier one.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     notificationId,
-                    NotificationDetailsActivity.ˊ(context),
+                    NotificationDetailsActivity.createDeviceAdminIntent(context),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title = context.getString(R.string.notification_wifi_connnect_title);

@@ -194,7 +194,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         // The same 1001..Integer.MAX_VALUE-1 range is used as in the device admin receiver.
         // Distinct request codes keep each notification's PendingIntent separate.
         int notificationId = new Random().nextInt(Integer.MAX_VALUE - 1001) + 1001;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, NotificationDetailsActivity.ˊ(context, ssid, bssid), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, NotificationDetailsActivity.createWifiIntent(context, ssid, bssid), PendingIntent.FLAG_UPDATE_CURRENT);
         UiUtils.showNotification(context, notificationId, title, text, pendingIntent);
     }
 

@@ -59,7 +59,7 @@ public class NotificationDetailsActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent ˊ(Context context, String ssid, String bssid) {
+    public static Intent createWifiIntent(Context context, String ssid, String bssid) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, true);
         intent.putExtra(EXTRA_NOTIFICATION_DEVICE_ADMIN, false);
@@ -70,7 +70,7 @@ public class NotificationDetailsActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent ˊ(Context context) {
+    public static Intent createDeviceAdminIntent(Context context) {
         Intent intent = new Intent(context, NotificationDetailsActivity.class);
         intent.putExtra(EXTRA_NOTIFICATION_WIFI, false);
         intent.putExtra(EXTRA_NOTIFICATION_DEVICE_ADMIN, true);
