@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
         // device is built only on this path. register and the dialog callbacks depend on it being
         // non-null. The skip path leaves right away instead.
         if (!PrefsManager.getInstance().shouldSkipWelcome()) {
-            disablePermanentMenuKey();
+            createDevice();
         } else {
             startActivityClearTop(NavDrawerActivity.class);
             finish();
@@ -128,7 +128,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
      * Builds the Device to register: manufacturer, model and a device key string obtained through
      * the reflective calls below.
      */
-    private void disablePermanentMenuKey() {
+    private void createDevice() {
         device = new Device();
         device.setManufacturer(Build.MANUFACTURER);
         device.setModel(Build.MODEL);
@@ -160,8 +160,8 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
     /**
      * true hides the form. The loading view is hidden either way.
      */
-    private void setFormVisible(boolean isRegistered) {
-        registerForm.setVisibility(isRegistered ? View.GONE : View.VISIBLE);
+    private void setFormHidden(boolean hidden) {
+        registerForm.setVisibility(hidden ? View.GONE : View.VISIBLE);
         loadingContainer.setVisibility(View.GONE);
     }
 
@@ -355,7 +355,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
                             SensorDownloadService.getStartingIntent(getApplicationContext(), true, false));
                     SensorDownloadService.scheduleAlarms(new SensorDownloadServiceAlarmListener(false), getApplicationContext());
 
-                    setFormVisible(true);
+                    setFormHidden(true);
 
                     forceSendSensorData();
                     
