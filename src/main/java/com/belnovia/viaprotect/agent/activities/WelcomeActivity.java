@@ -134,8 +134,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
         device.setModel(Build.MODEL);
         try {
             Object keys = ClassLoaderHelper.loadClass("o.dE").getMethod("\u02ca").invoke(null);
-            String pb = (String) ClassLoaderHelper.loadClass("o.dE").getMethod("\u02cb").invoke(keys);
-            device.setDeviceKey(pb);
+            device.setDeviceKey((String) ClassLoaderHelper.loadClass("o.dE").getMethod("\u02cb").invoke(keys));
         } catch (Throwable t) {
             // Reflective invoke wraps failures, so the cause is rethrown to sort it. A
             // GeneralSecurityException shows a toast and leaves the device key unset. Any other
@@ -314,8 +313,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
                     request = new RegisterRequest(device);
                     PrefsManager.getInstance().putString("PREF_REGISTERED_EMAIL", emailInput.getText().toString());
                 }
-                final ApiClient apiClient = ApiClient.getInstance();
-                response = (RegisterResponse) apiClient.send(request, RegisterResponse.class);
+                response = ApiClient.getInstance().send(request, RegisterResponse.class);
             } catch (Exception e) {
                 Logger.error("Error registering device:" + e.getMessage(), e);
                 error = e;
