@@ -36,10 +36,10 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
     // shared handling of password change broadcasts,
     // invoked later by a delayed runnable on 4.1.x or above
     //
-    public static void handlePasswordChange(VPDeviceAdminReceiver VPDeviceAdminReceiver) {
+    public static void handlePasswordChange(VPDeviceAdminReceiver receiver) {
         // Public static entry point so that DeviceAdminRemovalTask can reach the private
         // reportPasswordChange.
-        VPDeviceAdminReceiver.reportPasswordChange();
+        receiver.reportPasswordChange();
     }
 
     @Override
@@ -89,11 +89,10 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         super.onPasswordChanged(context, intent);
-        int apiVers = android.os.Build.VERSION.SDK_INT;
         // Below JELLY_BEAN the broadcast only reaches super: nothing is reported and prefs are
         // untouched. new Handler() binds to the calling thread's Looper, so the runnable runs on
         // the thread that delivered the broadcast.
-        if (apiVers >= android.os.Build.VERSION_CODES.JELLY_BEAN) { // 4.1/4.2 and above
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) { // 4.1/4.2 and above
             // Delay handling for one second...
             new Handler().postDelayed(new DeviceAdminRemovalTask(this), 1000L);
         }
@@ -138,10 +137,8 @@ public class VPDeviceAdminReceiver extends DeviceAdminReceiver {
         Logger.debug("secured: " + keyguardSecure + ", locked: " + keyguardLocked);
 
         Bundle b = new Bundle();
-        boolean locked = keyguardLocked;
-        boolean secured = keyguardSecure;
-        b.putBoolean("keyguard-locked", locked);
-        b.putBoolean("keyguard-secure", secured);
+        b.putBoolean("keyguard-locked", keyguardLocked);
+        b.putBoolean("keyguard-secure", keyguardSecure);
         // Sent after every handled password change, secure or not, under "passcode".
         WakefulIntentService.sendWakefulWork(context, SensorDataCollectionService.getStartingIntent(context,
                 "passcode", b, "ACTION_SEND_DATA_TO_SERVER"));
