@@ -94,9 +94,9 @@ public class ViaProtectAgentApplication extends Application {
         Logger.debug("kg-mgr-secure: " + keyguardMgrSecure);
 
         // sync locked state
-        boolean keyguardPrefsLocked = UiUtils.isKeyguardLocked(this.getApplicationContext());
-        PrefsManager.getInstance().setScreenLockLocked(keyguardPrefsLocked);
-        Logger.debug("kg-mgr-locked: " + keyguardPrefsLocked);
+        boolean keyguardMgrLocked = UiUtils.isKeyguardLocked(this.getApplicationContext());
+        PrefsManager.getInstance().setScreenLockLocked(keyguardMgrLocked);
+        Logger.debug("kg-mgr-locked: " + keyguardMgrLocked);
     }
 
     private void loadConfig() {
@@ -182,9 +182,9 @@ public class ViaProtectAgentApplication extends Application {
             Logger.debug("scheduleAlarms as this is First Run For This Version and download sensors now");
             // Alarms and the WiFi receiver are set up only when an APK Key ID exists.
             // WifiBroadcastReceiver also ignores broadcasts without one.
-            SensorDownloadService.scheduleAlarms(new com.belnovia.viaprotect.service.listener.SensorDownloadServiceAlarmListener(true),
+            SensorDownloadService.scheduleAlarms(new SensorDownloadServiceAlarmListener(true),
                     getApplicationContext(), true);
-            ComponentToggle.enable(getApplicationContext(), com.belnovia.viaprotect.agent.WifiBroadcastReceiver.class);
+            ComponentToggle.enable(getApplicationContext(), WifiBroadcastReceiver.class);
         }
 
         if (isNewVersion) {
