@@ -221,7 +221,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         bundle.putString("allowedProtocols", ArrayFormatter.join(wifiConfiguration.allowedProtocols, WifiConfiguration.Protocol.strings));
         // enterpriseConfig exists only from API 18, so the check avoids touching it on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 18 && wifiConfiguration.enterpriseConfig != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && wifiConfiguration.enterpriseConfig != null) {
             bundle.putString("wapEnterpriseConfig", wifiConfiguration.enterpriseConfig.toString());
         }
         
