@@ -95,7 +95,7 @@ public class UploadService extends BaseService
 		}
 		catch (Exception e)
 		{
-			Logger.error((Object) e);
+			Logger.error(e);
 		}
 		finally
 		{
@@ -143,8 +143,7 @@ public class UploadService extends BaseService
 					String ephemeralKey = artifactCursor.getEphemeralKey();
 					long id = artifactCursor.getId();
 
-					SensorDataUploadAction mSensorDataUploadAction = new SensorDataUploadAction(id, ephemeralKey, encryptedBinFilePath);
-					mSensorDataUploadAction.execute(manualUpload);
+					new SensorDataUploadAction(id, ephemeralKey, encryptedBinFilePath).execute(manualUpload);
 				}
 			}
 			catch (Exception e)
