@@ -45,7 +45,7 @@ public final class SensorTaskExecutor {
 	// currently executing task.
 	private final Map<Type, Set<SensorAsyncTask>> mCurrentlyExecutingTasks = new HashMap<Type, Set<SensorAsyncTask>>();
 	/**
-	 * Holds at most one waiting task per Collector class (see taskExits); tasks leave it in the
+	 * Holds at most one waiting task per Collector class (see taskExists); tasks leave it in the
 	 * order TaskQueue.remove() gives.
 	 */
 	private final Queue<SensorAsyncTask> mWaitingTasks = new TaskQueue<SensorAsyncTask>();
@@ -234,7 +234,7 @@ public final class SensorTaskExecutor {
 		
 		// Looks only at waiting tasks: a running task of the same class does not stop a new one
 		// from being queued.
-		if (taskExits(task))
+		if (taskExists(task))
 		{
 			Logger.warn("Ignore already added task: " + task);
 			return;
@@ -250,7 +250,7 @@ public final class SensorTaskExecutor {
 	/**
 	 * Checks whether a task of the same sensor task type is already waiting.
 	 */
-	private boolean taskExits(SensorAsyncTask task)
+	private boolean taskExists(SensorAsyncTask task)
 	{
 		if(null != mWaitingTasks)
 		{
@@ -328,10 +328,10 @@ public final class SensorTaskExecutor {
 		 */
 		private transient volatile int mExecutionCount;
 
-		public SensorAsyncTask(Collector asyncTasks, TaskCallback taskCallback)
+		public SensorAsyncTask(Collector sensorTask, TaskCallback taskCallback)
 		{
 			mTaskCallback = taskCallback;
-			mSensorTask = asyncTasks;
+			mSensorTask = sensorTask;
 			mStatusCode = STATUS_CODE_UNSET;
 			mResult = null;
 			mException = null;
@@ -358,7 +358,7 @@ public final class SensorTaskExecutor {
 		}
 
 		/**
-		 * @return the mTask
+		 * @return the sensor task
 		 */
 		protected final Collector getSensorTask()
 		{
