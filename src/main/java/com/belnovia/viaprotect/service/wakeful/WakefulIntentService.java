@@ -62,7 +62,7 @@ public abstract class WakefulIntentService extends IntentService
 	 */
 	public static void scheduleAlarms(AlarmListener listener, Context context, boolean force)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		long lastAlarm = prefs.getLong(LAST_ALARM, 0);
 
 		if (force || lastAlarm == 0 || System.currentTimeMillis() - lastAlarm > listener.getMaxAge())
@@ -110,7 +110,7 @@ public abstract class WakefulIntentService extends IntentService
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			context.getSharedPreferences(NAME, 0).edit().putLong(LAST_ALARM, System.currentTimeMillis()).apply();
+			context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putLong(LAST_ALARM, System.currentTimeMillis()).apply();
 			try
 			{
 				AlarmListener listener = (AlarmListener) Class.forName(intent.getStringExtra(EXTRA_LISTENER)).getConstructor().newInstance();
