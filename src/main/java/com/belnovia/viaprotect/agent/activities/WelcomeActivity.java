@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
         // device is built only on this path. register and the dialog callbacks depend on it being
         // non-null. The skip path leaves right away instead.
         if (!PrefsManager.getInstance().shouldSkipWelcome()) {
-            disablePermanentMenuKey();
+            createDevice();
         } else {
             startActivityClearTop(NavDrawerActivity.class);
             finish();
@@ -128,14 +128,13 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
      * Builds the Device to register: manufacturer, model and a device key string obtained through
      * the reflective calls below.
      */
-    private void disablePermanentMenuKey() {
+    private void createDevice() {
         device = new Device();
         device.setManufacturer(Build.MANUFACTURER);
         device.setModel(Build.MODEL);
         try {
             Object keys = ClassLoaderHelper.loadClass("o.dE").getMethod("\u02ca").invoke(null);
-            String pb = (String) ClassLoaderHelper.loadClass("o.dE").getMethod("\u02cb").invoke(keys);
-            device.setDeviceKey(pb);
+            device.setDeviceKey((String) ClassLoaderHelper.loadClass("o.dE").getMethod("\u02cb").invoke(keys));
         } catch (Throwable t) {
             // Reflective invoke wraps failures, so the cause is rethrown to sort it. A
             // GeneralSecurityException shows a toast and leaves the device key unset. Any other
@@ -160,8 +159,8 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
     /**
      * true hides the form. The loading view is hidden either way.
      */
-    private void setFormVisible(boolean isRegistered) {
-        registerForm.setVisibility(isRegistered ? View.GONE : View.VISIBLE);
+    private void setFormHidden(boolean hidden) {
+        registerForm.setVisibility(hidden ? View.GONE : View.VISIBLE);
         loadingContainer.setVisibility(View.GONE);
     }
 
@@ -314,8 +313,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
                     request = new RegisterRequest(device);
                     PrefsManager.getInstance().putString("PREF_REGISTERED_EMAIL", emailInput.getText().toString());
                 }
-                final ApiClient apiClient = ApiClient.getInstance();
-                response = (RegisterResponse) apiClient.send(request, RegisterResponse.class);
+                response = ApiClient.getInstance().send(request, RegisterResponse.class);
             } catch (Exception e) {
                 Logger.error("Error registering device:" + e.getMessage(), e);
                 error = e;
@@ -355,7 +353,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
                             SensorDownloadService.getStartingIntent(getApplicationContext(), true, false));
                     SensorDownloadService.scheduleAlarms(new SensorDownloadServiceAlarmListener(false), getApplicationContext());
 
-                    setFormVisible(true);
+                    setFormHidden(true);
 
                     forceSendSensorData();
                     
