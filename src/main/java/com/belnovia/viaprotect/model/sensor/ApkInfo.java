@@ -28,12 +28,9 @@ public class ApkInfo {
 	@JsonField(name = "fileSize")
 	double fileSize;
 	
-	private String hash2;
-
-	
-	public ApkInfo(String apkPath, String mPackageName) {
+	public ApkInfo(String apkPath, String packageName) {
 		this.apkPath = apkPath;		
-		this.packagename = mPackageName;
+		this.packagename = packageName;
 		apkName = initName();
 	}
 
@@ -59,21 +56,21 @@ public class ApkInfo {
 			fis = new FileInputStream(f);
 			byte[] byteArray = new byte[1024 * 8];
 
-			MessageDigest m2 = MessageDigest.getInstance("SHA1");
+			MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 
 
 			int length = -1;
 			// Reads in 8 KiB chunks so large APKs are never held in memory whole.
 			while ((length = fis.read(byteArray)) != -1)
-				m2.update(byteArray, 0, length);
+				sha1.update(byteArray, 0, length);
 
-			byte[] hash2arr = m2.digest();
+			byte[] digest = sha1.digest();
 			// the digest is turned into a string by a method looked up reflectively
 			try
             {
                 Object args[] = new Object[1];
 
-                args[0] =hash2arr;
+                args[0] =digest;
                 hash= (String) ClassLoaderHelper.loadClass("o.dC").getMethod("\u02ca", new Class[]{
                     byte[].class
                 }).invoke(null, args);
