@@ -16,12 +16,9 @@ public class ProviderInfoSubset {
 	@JsonField(name = "packagename")		
 	public String packagename;
 
-	/**
-	 * The name argument is stored as the authority.
-	 */
-	public ProviderInfoSubset(String name, String readpermission,
+	public ProviderInfoSubset(String authority, String readpermission,
 			String writepermission, String packagename) {
-		this.authority = name;
+		this.authority = authority;
 		this.readpermission = readpermission;
 		this.writepermission = writepermission;
 		this.packagename = packagename;
