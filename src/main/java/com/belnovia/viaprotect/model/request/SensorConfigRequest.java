@@ -8,10 +8,10 @@ import android.net.Uri;
 public class SensorConfigRequest extends BaseGetRequest {
     private static final Uri TARGET_URI = Uri.withAppendedPath(BASE_URI, "config/fetch");
 
-    private String registeredDeviceId;
+    private String apiKey;
 
-    public SensorConfigRequest(String deviceId) {
-        this.registeredDeviceId = deviceId;
+    public SensorConfigRequest(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     @Override
