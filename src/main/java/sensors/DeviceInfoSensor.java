@@ -104,10 +104,10 @@ public class DeviceInfoSensor extends BaseSensor {
 					deviceArtifact.addProperty("device-encryption-status", encryptName);
 				}
 				//Check if secure keychain exists
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// Available from API 18; reports whether imported or generated RSA keys are
 					// bound to the device.
-					boolean hasSecureKeyChain = android.security.KeyChain.isBoundKeyAlgorithm("RSA");
+					boolean hasSecureKeyChain = KeyChain.isBoundKeyAlgorithm("RSA");
 					deviceArtifact.addProperty("hardware-backend-keychain-rsa", hasSecureKeyChain);
 				}
 				
@@ -134,7 +134,7 @@ public class DeviceInfoSensor extends BaseSensor {
 				} else {
 					adb = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 0); 
 				}
-				deviceArtifact.addProperty("adbd-debuggable", (adb == 1) ? true : false);
+				deviceArtifact.addProperty("adbd-debuggable", adb == 1);
 				deviceArtifact.addProperty("sys-time", System.currentTimeMillis());
 				
 				//time zone
