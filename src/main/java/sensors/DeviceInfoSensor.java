@@ -96,10 +96,10 @@ public class DeviceInfoSensor extends BaseSensor {
 				}
 				
 				//DPM
-				DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+				DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				// getStorageEncryptionStatus exists from API 11.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int encryptionStatus = mDPM.getStorageEncryptionStatus();
+					int encryptionStatus = devicePolicyManager.getStorageEncryptionStatus();
 					String encryptName = getEncryptionStatusName(encryptionStatus);
 					deviceArtifact.addProperty("device-encryption-status", encryptName);
 				}
@@ -144,11 +144,11 @@ public class DeviceInfoSensor extends BaseSensor {
 				deviceArtifact.addProperty("kernel-version", getKernelVersion());
 				
 				//keyguard options:
-				KeyguardManager mKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+				KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 				// isKeyguardLocked and isKeyguardSecure exist from API 16.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					deviceArtifact.addProperty("keyguard-locked", mKM.isKeyguardLocked());
-					deviceArtifact.addProperty("keyguard-secure", mKM.isKeyguardSecure());
+					deviceArtifact.addProperty("keyguard-locked", keyguardManager.isKeyguardLocked());
+					deviceArtifact.addProperty("keyguard-secure", keyguardManager.isKeyguardSecure());
 				}
 				
 				String msg = PrefsManager.getInstance().getString("PREF_PRNG_FIXES_FAILED_MSG", null);

@@ -221,11 +221,11 @@ public class GcmRegisterService extends BaseService {
 
     private void lockDevice() {
 
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         // lockNow needs an active device admin, so without one the request is only recorded in the
         // audit log.
-        if (mDevicePolicyManager.isAdminActive(new ComponentName(getApplicationContext(), VPDeviceAdminReceiver.class))) {
-            mDevicePolicyManager.lockNow();
+        if (devicePolicyManager.isAdminActive(new ComponentName(getApplicationContext(), VPDeviceAdminReceiver.class))) {
+            devicePolicyManager.lockNow();
         } else {
 
             AuditLog.log(3, "Lock", "Lock GCM sent to a device that does't have device admin active");
