@@ -74,8 +74,8 @@ public class GcmRegisterService extends BaseService {
                     PackageInfo packageInfo = null;
                     try {
                         //look up package info through reflection
-                        packageInfo = (android.content.pm.PackageInfo) Class.forName("android.content.pm.PackageManager")
-                                .getMethod("getPackageInfo", java.lang.String.class, int.class)
+                        packageInfo = (PackageInfo) Class.forName("android.content.pm.PackageManager")
+                                .getMethod("getPackageInfo", String.class, int.class)
                                 .invoke(packageManager, packageName, Integer.valueOf(0x0));
                     } catch (Throwable tbl) {
                         // Unwraps InvocationTargetException so a NameNotFoundException thrown by
@@ -87,7 +87,7 @@ public class GcmRegisterService extends BaseService {
                     // "0.0" below.
                     appVersion = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e1) {
-                    Logger.error((Object) e1);
+                    Logger.error(e1);
                 }
                 String previouslyRegisteredVersion = PrefsManager.getInstance().getString("PREF_GCM_REGISTERED_APP_VERSION", "0.0");
 
