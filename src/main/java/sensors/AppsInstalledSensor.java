@@ -240,8 +240,7 @@ public class AppsInstalledSensor extends BaseSensor {
     	superset.debuggable = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     	
     	try {
-    		String installer = pm.getInstallerPackageName(appInfo.packageName);
-    		superset.installer = installer;
+    		superset.installer = pm.getInstallerPackageName(appInfo.packageName);
 			PackageInfo packageInfo = pm.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES | 
 					PackageManager.GET_PERMISSIONS | PackageManager.GET_RECEIVERS | 
 					PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_SIGNATURES);

@@ -77,8 +77,7 @@ public class DeviceStartedSensor extends BaseSensor {
 			throw rethrow(t.getCause());
 		}
 		
-		String appVersion = packageInfo.versionName;
-		startedArtifact.addProperty("app-version", appVersion);
+		startedArtifact.addProperty("app-version", packageInfo.versionName);
 		
 		return startedArtifact;
 	}
