@@ -87,14 +87,14 @@ public class AppsInstalledSensor extends BaseSensor {
 		Artifact data = new Artifact(getName());
 		PackageManager pm = context.getPackageManager();
 		//get the list of unprocessed intended actions
-        List<ActionManager.IntentAction> intActions = new ArrayList<ActionManager.IntentAction>();
+        List<ActionManager.IntentAction> pendingActions = new ArrayList<ActionManager.IntentAction>();
         // All pending actions are taken from the queue before any scan. If a full scan runs, they
         // are dropped, because that scan already reflects them.
-        ActionManager.getInstance(context).getPendingActions(intActions);
+        ActionManager.getInstance(context).getPendingActions(pendingActions);
         
-        Logger.warn("total actions:" + intActions.size());
+        Logger.warn("total actions:" + pendingActions.size());
         
-        for (ActionManager.IntentAction action : intActions){
+        for (ActionManager.IntentAction action : pendingActions){
         	ActionManager.getInstance(context).removeAction(action.actionName,action.packageName);
     	}
 		
@@ -125,7 +125,7 @@ public class AppsInstalledSensor extends BaseSensor {
 	        	lastFullScanTime = System.currentTimeMillis();
 	        } else {
 	        	synchronized (appInfoCache) {
-	        		for (ActionManager.IntentAction action : intActions){
+	        		for (ActionManager.IntentAction action : pendingActions){
 	                	//check the action
 	        			Logger.warn("action is:" + action.actionName + " " + action.packageName);
 	                	// Added and replaced packages take the same path. The old entry is removed
