@@ -64,8 +64,8 @@ public abstract class BaseActivity extends ActionBarHost {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        Drawable roidsActionBarIcon = getResources().getDrawable(R.drawable.action_bar_logo_full);
-        actionBar.setLogo(roidsActionBarIcon);
+        Drawable actionBarLogo = getResources().getDrawable(R.drawable.action_bar_logo_full);
+        actionBar.setLogo(actionBarLogo);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.icon_nav_back);
         disablePermanentMenuKey();

@@ -83,7 +83,7 @@ public class GettingStartedActivity extends BaseActivity {
     }
 
     private void setupGoToWelcomeButton() {
-        Button brandBtn = (Button) findViewById(R.id.StartedGoToWelcomeButton);
-        brandBtn.setOnClickListener(new GoToWelcomeListener(this));
+        Button goToWelcomeButton = (Button) findViewById(R.id.StartedGoToWelcomeButton);
+        goToWelcomeButton.setOnClickListener(new GoToWelcomeListener(this));
     }
 }
