@@ -4,5 +4,5 @@ package sensors;
  * Receives a single boolean result through its one method.
  */
 interface BooleanCallback {
-    void onResult(boolean b);
+    void onResult(boolean result);
 }

@@ -6,8 +6,8 @@ import android.text.TextWatcher;
 class EmailTextWatcher implements TextWatcher {
 	final UpgradeAccountActivity activity;
 	
-	EmailTextWatcher(UpgradeAccountActivity a) {
-		activity = a;
+	EmailTextWatcher(UpgradeAccountActivity activity) {
+		this.activity = activity;
 	}
 	@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -13,8 +13,8 @@ import java.util.Locale;
 class FactorComparator implements Comparator<Risk.Factor> {
 	private final RiskReportActivity activity;
 	
-	FactorComparator(RiskReportActivity a) {
-		activity = a;
+	FactorComparator(RiskReportActivity activity) {
+		this.activity = activity;
 	}
 	@Override
 	public int compare(Risk.Factor f1, Risk.Factor f2) {
