@@ -96,18 +96,18 @@ public class DeviceInfoSensor extends BaseSensor {
 				}
 				
 				//DPM
-				DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+				DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				// getStorageEncryptionStatus exists from API 11.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int encryptionStatus = mDPM.getStorageEncryptionStatus();
+					int encryptionStatus = devicePolicyManager.getStorageEncryptionStatus();
 					String encryptName = getEncryptionStatusName(encryptionStatus);
 					deviceArtifact.addProperty("device-encryption-status", encryptName);
 				}
 				//Check if secure keychain exists
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// Available from API 18; reports whether imported or generated RSA keys are
 					// bound to the device.
-					boolean hasSecureKeyChain = android.security.KeyChain.isBoundKeyAlgorithm("RSA");
+					boolean hasSecureKeyChain = KeyChain.isBoundKeyAlgorithm("RSA");
 					deviceArtifact.addProperty("hardware-backend-keychain-rsa", hasSecureKeyChain);
 				}
 				
@@ -134,7 +134,7 @@ public class DeviceInfoSensor extends BaseSensor {
 				} else {
 					adb = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 0); 
 				}
-				deviceArtifact.addProperty("adbd-debuggable", (adb == 1) ? true : false);
+				deviceArtifact.addProperty("adbd-debuggable", adb == 1);
 				deviceArtifact.addProperty("sys-time", System.currentTimeMillis());
 				
 				//time zone
@@ -144,11 +144,11 @@ public class DeviceInfoSensor extends BaseSensor {
 				deviceArtifact.addProperty("kernel-version", getKernelVersion());
 				
 				//keyguard options:
-				KeyguardManager mKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+				KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 				// isKeyguardLocked and isKeyguardSecure exist from API 16.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					deviceArtifact.addProperty("keyguard-locked", mKM.isKeyguardLocked());
-					deviceArtifact.addProperty("keyguard-secure", mKM.isKeyguardSecure());
+					deviceArtifact.addProperty("keyguard-locked", keyguardManager.isKeyguardLocked());
+					deviceArtifact.addProperty("keyguard-secure", keyguardManager.isKeyguardSecure());
 				}
 				
 				String msg = PrefsManager.getInstance().getString("PREF_PRNG_FIXES_FAILED_MSG", null);
