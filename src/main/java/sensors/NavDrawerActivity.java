@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovia.viaprotect.android.agent.R;
-import com.belnovia.viaprotect.model.reponse.ReportListResponse;
 import com.belnovia.viaprotect.service.SettingsContentObserver;
 import com.belnovia.viaprotect.service.UploadService;
 import com.belnovia.viaprotect.service.wakeful.WakefulIntentService;
@@ -71,7 +70,7 @@ public class NavDrawerActivity extends BaseActivity {
         WakefulIntentService.sendWakefulWork(getApplicationContext(), uploadIntent);
 
         PrefsManager.getInstance().setUploadDataLastUploaded(System.currentTimeMillis());
-        PrefsManager.getInstance().setReports((ReportListResponse)null);
+        PrefsManager.getInstance().setReports(null);
 
         // source of the nav items
         navTitles = getResources().getStringArray(R.array.nav_menu_titles);
@@ -142,7 +141,7 @@ public class NavDrawerActivity extends BaseActivity {
         settingsObserver = new SettingsContentObserver(new Handler(), getApplicationContext());
         // From API 17 the Settings.Global tree is observed, otherwise Settings.Secure, with
         // descendants included in both cases.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getContentResolver().registerContentObserver(Settings.Global.CONTENT_URI, true, settingsObserver);
         } else {
             getContentResolver().registerContentObserver(Settings.Secure.CONTENT_URI, true, settingsObserver);
