@@ -129,7 +129,7 @@ public class ReportPagerActivity extends BaseActivity implements GetReportAsyncT
         reportPager.setOnPageChangeListener(new ReportPageChangeListener(this, actionBar));
 
         // ActionBar tabs
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
         ReportTabListener tabListener = new ReportTabListener(this);
         // One tab per pager page; the 3 must match ReportPagerAdapter.getCount.
         for (int i=0; i<3; i++) {
