@@ -178,7 +178,7 @@ public final class PrefsManager {
         if (null != json) {
             return AppEnvironment.get().json().fromJson(json, Batching.class);
         } else {
-            return new Batching(true, ((long) TimeUnit.DAYS.toSeconds(366)), true);
+            return new Batching(true, TimeUnit.DAYS.toSeconds(366), true);
         }
     }
 
