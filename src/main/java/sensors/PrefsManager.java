@@ -161,7 +161,7 @@ public final class PrefsManager {
         return lastSensorCollected;
     }
 
-    public boolean isAvailable() {
+    public boolean isCellularDataAllowed() {
         return getBoolean("PREF_SENSOR_CONFIG_CELLULAR", true);
     }
 

@@ -45,9 +45,9 @@ public class CoreRuntimeTest {
     @Test
     public void cellularRuleIsReadAsStored() {
         PrefsManager prefs = PrefsManager.getInstance();
-        assertTrue(prefs.isAvailable());
+        assertTrue(prefs.isCellularDataAllowed());
         prefs.setCellularConfig(false);
-        assertFalse(prefs.isAvailable());
+        assertFalse(prefs.isCellularDataAllowed());
     }
 
     @Test

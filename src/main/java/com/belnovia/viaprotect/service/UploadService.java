@@ -197,7 +197,7 @@ public class UploadService extends BaseService
 
 		boolean isCellular = ConnectivityChecker.isMobileConnection(getApplicationContext());
 
-		if (!PrefsManager.getInstance().isAvailable() && isCellular)
+		if (!PrefsManager.getInstance().isCellularDataAllowed() && isCellular)
 		{
 			Logger.debug("Not processing queue as sensor config prevents upload on cellular/mobile data connection");
 			return false;

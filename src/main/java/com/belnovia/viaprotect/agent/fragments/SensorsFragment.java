@@ -118,7 +118,7 @@ public class SensorsFragment extends BaseFragment {
             // Preference values are defaults. An upload config in the sensor config overrides
             // them. Preference batching must be non-null when the config supplies none.
             Batching batching = PrefsManager.getInstance().getBatching();
-            boolean allowCellUpload = PrefsManager.getInstance().isAvailable();
+            boolean allowCellUpload = PrefsManager.getInstance().isCellularDataAllowed();
 
             if ((null != config.getConfig()) && (null != config.getConfig().getUploadConfig())) {
                 // Whenever an upload config exists, its cellular flag replaces the preference,
