@@ -20,12 +20,10 @@ public class NetstatSensor extends LongRunningSensor {
 	final String tcp6Path = "/proc/net/tcp6";
 	final String tcpPath = "/proc/net/tcp";
 	final String udpPath = "/proc/net/udp";
-	private Context sensorContext;
 	private Artifact netstatArtifact;
 	
 	public NetstatSensor(Context c, String artifactName) {
 		super(c, artifactName);
-		this.sensorContext = c;
 		netstatArtifact = new Artifact(getName());
 	}
 	
@@ -283,8 +281,7 @@ public class NetstatSensor extends LongRunningSensor {
 			// 127.0.0.1. Unparsable input returns "-1.-1.-1.-1".
 			long address = Long.parseLong(hexString, 16);
 			long ipv4 = (address << 24) | ((address << 8) & 0x00FF0000L) | ((address >> 8) & 0x0000FF00) | (address >>> 24);
-			String ipv4String = ""+((ipv4 >> 24) & 0xFF)+"." + ((ipv4 >> 16) & 0xFF)+"." + ((ipv4 >> 8) & 0xFF)+"."+(ipv4 & 0xFF);
-			return ipv4String;
+			return ""+((ipv4 >> 24) & 0xFF)+"." + ((ipv4 >> 16) & 0xFF)+"." + ((ipv4 >> 8) & 0xFF)+"."+(ipv4 & 0xFF);
 		} catch (Exception e) {
 			Logger.warn(e.toString(), e);
 		}
@@ -300,8 +297,7 @@ public class NetstatSensor extends LongRunningSensor {
 			if (hexStrings.length == 2) {
 				long address = Long.parseLong(hexStrings[1], 16);
 				long ipv4 = (address << 24) | ((address << 8) & 0x00FF0000L) | ((address >> 8) & 0x0000FF00) | (address >>> 24);
-				String ipv4String = ""+((ipv4 >> 24) & 0xFF)+"." + ((ipv4 >> 16) & 0xFF)+"." + ((ipv4 >> 8) & 0xFF)+"."+(ipv4 & 0xFF);
-				return ipv4String;
+				return ""+((ipv4 >> 24) & 0xFF)+"." + ((ipv4 >> 16) & 0xFF)+"." + ((ipv4 >> 8) & 0xFF)+"."+(ipv4 & 0xFF);
 			} else {
 				return hexString;
 			}
