@@ -310,15 +310,15 @@ public class NetstatSensor extends LongRunningSensor {
 	/**
 	 * Returns -1 for input that is not hex.
 	 */
-	private final int parseHexInt(String hex_s) {
-		int port = -1;
+	private final int parseHexInt(String hex) {
+		int value = -1;
 			try {
-				port = Integer.parseInt(hex_s, 16);
+				value = Integer.parseInt(hex, 16);
 			} catch (Exception e) {
 				Logger.warn(e.toString(), e);
-				return port;
+				return value;
 			}
-		return port;
+		return value;
 	}
 	
 	/**
