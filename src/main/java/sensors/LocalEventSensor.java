@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
-import java.util.Set;
 
 public class LocalEventSensor extends BaseSensor {
 	private String eventName = "localEvent";
@@ -37,8 +36,7 @@ public class LocalEventSensor extends BaseSensor {
 		// notify.
 		if (extras != null && !extras.isEmpty()) {
 			JSONObject o = new JSONObject();
-			Set<String> keys = extras.keySet();
-			Iterator<String> it = keys.iterator();
+			Iterator<String> it = extras.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
 				try {
