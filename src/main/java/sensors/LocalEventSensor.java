@@ -35,15 +35,15 @@ public class LocalEventSensor extends BaseSensor {
 		// With null or empty extras, the artifact comes back without type, data, secfeed or
 		// notify.
 		if (extras != null && !extras.isEmpty()) {
-			JSONObject o = new JSONObject();
+			JSONObject json = new JSONObject();
 			Iterator<String> it = extras.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
 				try {
-					Object ob = extras.get(key);
-					o.put(key, ob);
+					Object value = extras.get(key);
+					json.put(key, value);
 					if (key.equals("status")) {
-						if (ob.equals("secure")) {
+						if (value.equals("secure")) {
 							secfeed = true;
 						}
 					}
@@ -55,15 +55,15 @@ public class LocalEventSensor extends BaseSensor {
 				artifact.addProperty("type", eventType);
 			}
 			
-			if (o != null) {
+			if (json != null) {
 				JsonParser parser = AppEnvironment.getInstance().getJsonParser();
 				// Only "insecureWifi" and "passcode", in any case, get a data property, built from
 				// the JSON of all extras.
 				if (eventType.equalsIgnoreCase("insecureWifi")) {
-					WifiConfigurationSubset wc = parser.fromJson(o.toString(), WifiConfigurationSubset.class);
+					WifiConfigurationSubset wc = parser.fromJson(json.toString(), WifiConfigurationSubset.class);
 					artifact.addProperty("data", wc);
 				} else if (eventType.equalsIgnoreCase("passcode")) {
-					DeviceAdminSubset das = parser.fromJson(o.toString(), DeviceAdminSubset.class);
+					DeviceAdminSubset das = parser.fromJson(json.toString(), DeviceAdminSubset.class);
 					artifact.addProperty("data", das);
 				}
 			}
