@@ -161,7 +161,7 @@ public final class PrefsManager {
         return lastSensorCollected;
     }
 
-    public boolean isAvailable() {
+    public boolean isCellularDataAllowed() {
         return getBoolean("PREF_SENSOR_CONFIG_CELLULAR", true);
     }
 
@@ -178,7 +178,7 @@ public final class PrefsManager {
         if (null != json) {
             return AppEnvironment.get().json().fromJson(json, Batching.class);
         } else {
-            return new Batching(true, ((long) TimeUnit.DAYS.toSeconds(366)), true);
+            return new Batching(true, TimeUnit.DAYS.toSeconds(366), true);
         }
     }
 
