@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import o.dE;
 
-/** Job 5: Home, registered, against the stand-in backend (its data copied so a test can change it). */
+/** Home, registered, against the stand-in backend (its data copied so a test can change it). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

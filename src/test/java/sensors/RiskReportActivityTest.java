@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Collections;
 
-/** Job 6: the risk report lists the stand-in's factors by level; a factor that is not low shows its advice. */
+/** The risk report lists the stand-in's factors by level; a factor that is not low shows its advice. */
 @RunWith(RobolectricTestRunner.class)
 public class RiskReportActivityTest {
 

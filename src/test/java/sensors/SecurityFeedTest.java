@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Security feed, notification details with the request-fix dialog, and the share editor (jobs 7-9). */
+/** Security feed, notification details with the request-fix dialog, and the share editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityFeedTest {
 
