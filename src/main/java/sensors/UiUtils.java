@@ -70,7 +70,6 @@ public class UiUtils implements CommonValues {
             for (WifiConfiguration wifiConfig : wifiConfigurations) {
 
                 if (wifiConfig.status == WifiConfiguration.Status.CURRENT){
-                    final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                     //secured if it uses WPA/802.1X key management or has a WEP key
                     isSecured = !wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) &&
@@ -117,19 +116,19 @@ public class UiUtils implements CommonValues {
      * color.
      */
     public static int getScoreColor(String score, Context context) {
-        int colorId = context.getResources().getColor(R.color.NA);
+        int color = context.getResources().getColor(R.color.NA);
         if (Level.EXCELLENT.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.EXCELLENT);
+            color = context.getResources().getColor(R.color.EXCELLENT);
         } else if (Level.GOOD.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.GOOD);
+            color = context.getResources().getColor(R.color.GOOD);
         } else if (Level.FAIR.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.FAIR);
+            color = context.getResources().getColor(R.color.FAIR);
         } else if (Level.WEAK.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.WEAK);
+            color = context.getResources().getColor(R.color.WEAK);
         } else if (Level.POOR.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.POOR);
+            color = context.getResources().getColor(R.color.POOR);
         }
-        return colorId;
+        return color;
     }
 
 
@@ -137,19 +136,19 @@ public class UiUtils implements CommonValues {
      * Unmatched or null scores fall back to the gray progress background.
      */
     public static int getScoreBackgroundColor(String score, Context context) {
-        int colorId = context.getResources().getColor(R.color.progress_gray);
+        int color = context.getResources().getColor(R.color.progress_gray);
         if (Level.EXCELLENT.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.EXCELLENT_BG);
+            color = context.getResources().getColor(R.color.EXCELLENT_BG);
         } else if (Level.GOOD.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.GOOD_BG);
+            color = context.getResources().getColor(R.color.GOOD_BG);
         } else if (Level.FAIR.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.FAIR_BG);
+            color = context.getResources().getColor(R.color.FAIR_BG);
         } else if (Level.WEAK.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.WEAK_BG);
+            color = context.getResources().getColor(R.color.WEAK_BG);
         } else if (Level.POOR.toString().equalsIgnoreCase(score)) {
-            colorId = context.getResources().getColor(R.color.POOR_BG);
+            color = context.getResources().getColor(R.color.POOR_BG);
         }
-        return colorId;
+        return color;
     }
 
     /**
@@ -191,8 +190,7 @@ public class UiUtils implements CommonValues {
         if (pendingIntent != null) {
             builder.setContentIntent(pendingIntent);
         }
-        android.app.Notification notification = builder.build();
-        notificationManager.notify(notificationMessageId, notification);
+        notificationManager.notify(notificationMessageId, builder.build());
     }
 
     public static String getAppVersionName(Context context) {
