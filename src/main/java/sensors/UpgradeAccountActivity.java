@@ -54,8 +54,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 	 * An AsyncTask instance can only be executed once, so each submission creates a new task.
 	 */
 	final void submitUpgrade() {
-		final UpgradeTask task = new UpgradeTask();
-		task.execute();
+		new UpgradeTask().execute();
 	}
 	
 	private void showLoading(boolean loading) {
@@ -92,7 +91,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 		protected EmailResponse upgradeAccount(Void... params) {
 			try {
 				EmailPostRequest request = new EmailPostRequest(emailInput.getText().toString(), true);
-				return (EmailResponse) ApiClient.getInstance().post(request, EmailResponse.class);
+				return ApiClient.getInstance().post(request, EmailResponse.class);
 			} catch (Exception e) {
 				Logger.error("Error upgrading account:" + e.getMessage(), e);
 				error = e;
