@@ -10,5 +10,5 @@ public interface SizeCalculator {
   /**
    * Throws ProtocolException instead of returning a size.
    */
-  long computeSize(Payload clazz) throws ProtocolException;
+  long computeSize(Payload payload) throws ProtocolException;
 }

@@ -42,7 +42,7 @@ public class UnparsedExtension {
      * Appends (to {@code builder}) a human-readable description of
      * the extension with no line prefixes.
      */
-    public void appendToWithIndent(StringBuilder builder) {
+    public void appendTo(StringBuilder builder) {
         appendTo(builder, "");
     }
 }
