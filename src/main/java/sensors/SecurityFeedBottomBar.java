@@ -40,8 +40,6 @@ public class SecurityFeedBottomBar extends LinearLayout {
         CHANGE_SETTINGS, UPDATE
     }
 
-    ;
-
     /**
      * Field initializers run before the constructor body, so this listener exists when the buttons
      * are wired.
