@@ -158,8 +158,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 	 * duplicates, but it does not keep account order.
 	 */
 	private ArrayAdapter<String> buildEmailAdapter(Context context) {
-		AccountManager accountManager = AccountManager.get(context);
-		Account[] accounts = accountManager.getAccounts();
+		Account[] accounts = AccountManager.get(context).getAccounts();
 		HashSet<String> emailSet = new HashSet<String>();
 		for (int x = 0; x < accounts.length; x++) {
 			if (isValidEmail(accounts[x].name)) {
