@@ -26,7 +26,7 @@ class SensorKickOffListener implements View.OnLongClickListener {
     }
 
     @Override
-    public boolean onLongClick(View button) {
+    public boolean onLongClick(View view) {
         //call sensor data collection service to run
         Context context = host.activity.getApplicationContext();
         // Builds the same start intent a scheduled run would use, carrying this entry's sensor id,
