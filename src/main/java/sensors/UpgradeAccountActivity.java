@@ -54,8 +54,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 	 * An AsyncTask instance can only be executed once, so each submission creates a new task.
 	 */
 	final void submitUpgrade() {
-		final UpgradeTask task = new UpgradeTask();
-		task.execute();
+		new UpgradeTask().execute();
 	}
 	
 	private void showLoading(boolean loading) {
@@ -92,7 +91,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 		protected EmailResponse upgradeAccount(Void... params) {
 			try {
 				EmailPostRequest request = new EmailPostRequest(emailInput.getText().toString(), true);
-				return (EmailResponse) ApiClient.getInstance().post(request, EmailResponse.class);
+				return ApiClient.getInstance().post(request, EmailResponse.class);
 			} catch (Exception e) {
 				Logger.error("Error upgrading account:" + e.getMessage(), e);
 				error = e;
@@ -159,8 +158,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 	 * duplicates, but it does not keep account order.
 	 */
 	private ArrayAdapter<String> buildEmailAdapter(Context context) {
-		AccountManager accountManager = AccountManager.get(context);
-		Account[] accounts = accountManager.getAccounts();
+		Account[] accounts = AccountManager.get(context).getAccounts();
 		HashSet<String> emailSet = new HashSet<String>();
 		for (int x = 0; x < accounts.length; x++) {
 			if (isValidEmail(accounts[x].name)) {
