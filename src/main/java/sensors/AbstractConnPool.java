@@ -1,5 +1,9 @@
 package sensors;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.conn.OperatedClientConnection;
+
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -11,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public abstract class AbstractConnPool {
     protected Set<PoolEntry> entries;
     protected ConnectionStateTracker stateTracker;
-    public Log2 log = new Log2(this.getClass());
+    public Log log = LogFactory.getLog(this.getClass());
     protected final Lock lock = new ReentrantLock();
     protected volatile boolean isShutDown;
 
@@ -49,7 +53,7 @@ public abstract class AbstractConnPool {
     /**
      * Null connections are skipped; close errors are logged, not thrown, so shutdown keeps going.
      */
-    protected void closeConnection(Socket2 conn) {
+    protected void closeConnection(OperatedClientConnection conn) {
         if (conn != null) {
             try {
                 conn.close();

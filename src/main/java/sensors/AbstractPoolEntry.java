@@ -1,6 +1,7 @@
 package sensors;
 
 import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.OperatedClientConnection;
 import org.apache.http.conn.routing.HttpRoute;
 
 /**
@@ -9,7 +10,7 @@ import org.apache.http.conn.routing.HttpRoute;
 @Deprecated
 public abstract class AbstractPoolEntry {
     protected final ClientConnectionOperator connOperator;
-    protected Socket2 connection;
+    protected OperatedClientConnection connection;
     protected HttpRoute route;
 
     protected AbstractPoolEntry(ClientConnectionOperator connOperator, HttpRoute route) {

@@ -1,6 +1,7 @@
 package sensors;
 
 import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.OperatedClientConnection;
 import org.apache.http.conn.routing.HttpRoute;
 
 import java.util.concurrent.TimeUnit;
@@ -31,7 +32,7 @@ public class PoolEntry extends AbstractPoolEntry {
         this.validUntil = this.expiry;
     }
 
-    protected final Socket2 getConnection() {
+    protected final OperatedClientConnection getConnection() {
         return this.connection;
     }
 
