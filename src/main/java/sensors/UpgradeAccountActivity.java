@@ -18,6 +18,7 @@ import com.belnovia.viaprotect.android.agent.R;
 import com.belnovia.viaprotect.model.reponse.EmailResponse;
 import com.belnovia.viaprotect.model.request.EmailPostRequest;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 
 public class UpgradeAccountActivity extends BaseActivity {
@@ -111,7 +112,7 @@ public class UpgradeAccountActivity extends BaseActivity {
 				if (success) {
 					PrefsManager.getInstance().putString("PREF_REGISTERED_EMAIL", emailInput.getText().toString());
 					showSuccess(success);
-				} else if (result != null && result.getCode() == 409){ // HTTP 409 Conflict
+				} else if (result != null && result.getCode() == HttpURLConnection.HTTP_CONFLICT){
 					message = result.getMessage();
 					String msg = getString(R.string.err_upgrade_from_guest, message);
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

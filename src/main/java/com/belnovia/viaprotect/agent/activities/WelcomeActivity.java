@@ -34,6 +34,7 @@ import com.belnovia.viaprotect.service.SensorDownloadService;
 import com.belnovia.viaprotect.service.listener.SensorDownloadServiceAlarmListener;
 import com.belnovia.viaprotect.service.wakeful.WakefulIntentService;
 
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class WelcomeActivity extends BaseActivity implements AlertDialogFragment
                     // A 409 reply carries the candidate teams. An empty list is only logged.
                     // Several teams open the list dialog (code 2); exactly one opens the confirm
                     // dialog (code 1).
-                    if (response != null && response.getCode() == 409) {
+                    if (response != null && response.getCode() == HttpURLConnection.HTTP_CONFLICT) {
                         // multiple teams 409 response
                         teams = response.getTeams();
                         if (teams == null || teams.isEmpty()) {
