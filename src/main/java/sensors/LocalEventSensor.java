@@ -70,7 +70,7 @@ public class LocalEventSensor extends BaseSensor {
 			
 			// secfeed is the inverse of the flag: false only when a "status" extra equals
 			// "secure".
-			artifact.addProperty("secfeed", secfeed ? false : true);
+			artifact.addProperty("secfeed", !secfeed);
 			artifact.addProperty("notify", false);
 		}
 		

@@ -494,7 +494,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
             try {
                 // Once the fragment is no longer visible, the result is dropped without touching
                 // any views.
-                if (isVisible() == false) {
+                if (!isVisible()) {
                     return;
                 }
 
@@ -583,7 +583,7 @@ public class NotificationDetailsFragment extends BaseFragment implements Securit
 
         protected void onNotifyResponse(NotifyDeveloperResponse response) {
             try {
-                if (isVisible() == false) {
+                if (!isVisible()) {
                     return;
                 }
 
